@@ -1,0 +1,24 @@
+package com.evbetra.abaron.service;
+
+import com.evbetra.abaron.log.AbaronLog;
+
+public class AbaronConfig {
+
+    public static void setLogLevel(int nLevel){
+        AbaronLog.setLogLevel(nLevel);
+    }
+
+    /**
+     * Process-wide static setting shared by every service; it starts at 0.
+     */
+    private static int xmlElementCase = 0;
+
+    public static int getXmlElementCase() {
+        return xmlElementCase;
+    }
+
+    public static void setXmlElementCase(int xmlElementCase) {
+        AbaronConfig.xmlElementCase = xmlElementCase;
+    }
+
+}
