@@ -1,0 +1,75 @@
+package com.evbetra.abaron.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evbetra.abaron.TestServers;
+import com.evbetra.abaron.example.SampleDetail;
+import com.evbetra.abaron.example.SampleResult;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class AbaronRESTClientTest {
+
+	@Test
+	public void readsAServiceAnswerIntoANodeTree() throws Exception {
+		AbaronRESTClient client = new AbaronRESTClient();
+		client.setEndpointUrl(TestServers.standAlone() + "/sample");
+		client.setParameter("name", "Ann");
+		client.setParameter("count", 2);
+		AbaronResultNode result = client.doRequest().getFirstChild("result");
+		assertEquals("Ajax Baron", result.attr("library"));
+		assertEquals("Hello Ann", result.getFirstChild("message").stringValue());
+		assertEquals(2, result.__("greetings").length);
+		assertEquals("Hello Ann 2", result.__("greetings")[1].str);
+		assertEquals(3, result.getFirstChild("detail").getFirstChild("length").intValue());
+		assertEquals(1.0, result.getFirstChild("detail").getFirstChild("ratio").doubleValue(), 0);
+		assertArrayEquals(new String[] {"message", "greetings", "detail"}, result.getChildElementNames());
+		assertNull(result.getFirstChild("missing").str);
+		assertEquals(0, result.__("missing").length);
+	}
+
+	@Test
+	public void readsAFileWithAttributesAndCdata() throws Exception {
+		File file = File.createTempFile("feed", ".xml");
+		Files.write(file.toPath(), ("<feed a=\"1\" a2=\"2\"><link href=\"x\"/><entry id=\"e1\"><t><![CDATA[one <b>]]></t></entry>"
+			+ "<entry id=\"e2\"><t>two</t></entry></feed>").getBytes("UTF-8"));
+		AbaronRESTClient client = new AbaronRESTClient();
+		client.setUseCDATA(true);
+		client.setEnableAttributeOnlyElement(true);
+		AbaronResultNode feed = client.doRequest(file).getFirstChild("feed");
+		assertEquals("1", feed.attr("a"));
+		assertArrayEquals(new String[] {"2"}, feed.attrValues("a2"));
+		assertEquals("x", feed.getFirstChild("link").attr("href"));
+		assertEquals("", feed.getFirstChild("link").str);
+		assertEquals("e2", feed.__("entry")[1].attr("id"));
+		assertEquals("one <b>", feed.__("entry")[0].getFirstChild("t").str);
+		assertEquals("two", feed.__("entry")[1].getFirstChild("t").str);
+	}
+
+	@Test
+	public void savesAnObjectAsXmlThatReadsBack() throws Exception {
+		SampleResult result = new SampleResult();
+		result.setMessage("saved");
+		result.setGreetings(new String[] {"a", "b"});
+		SampleDetail detail = new SampleDetail();
+		detail.setLength(7);
+		result.setDetail(detail);
+		File file = File.createTempFile("saved", ".xml");
+		new AbaronXMLUtil().saveObjectAsXml(result, file);
+
+		AbaronResultNode read = new AbaronRESTClient().doRequest(file);
+		AbaronResultNode root = read.getFirstChild("SampleResult");
+		assertEquals("saved", root.getFirstChild("message").str);
+		assertEquals("b", root.__("greetings")[1].str);
+		assertEquals(7, root.getFirstChild("detail").getFirstChild("length").intValue());
+		String xml = read.getXmlString();
+		assertTrue(xml, xml.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<SampleResult>\n"));
+		assertTrue(xml, xml.contains("<message>saved</message>"));
+	}
+}

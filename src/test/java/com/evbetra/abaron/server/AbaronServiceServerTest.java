@@ -1,0 +1,102 @@
+package com.evbetra.abaron.server;
+
+import static com.evbetra.abaron.TestServers.call;
+import static com.evbetra.abaron.TestServers.get;
+import static com.evbetra.abaron.TestServers.text;
+import static com.evbetra.abaron.TestServers.xml;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evbetra.abaron.TestServers;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+public class AbaronServiceServerTest {
+	private static String base;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		base = TestServers.standAlone();
+	}
+
+	@Test
+	public void answersTheResultBeanAsXml() throws Exception {
+		Document doc = xml(get(base + "/sample?name=Ann&count=2"));
+		assertEquals("result", doc.getDocumentElement().getTagName());
+		assertEquals("Ajax Baron", doc.getDocumentElement().getAttribute("library"));
+		assertEquals("0.9.8", doc.getDocumentElement().getAttribute("version"));
+		assertEquals("Hello Ann", text(doc, "message", 0));
+		assertEquals(2, doc.getElementsByTagName("greetings").getLength());
+		assertEquals("Hello Ann 2", text(doc, "greetings", 1));
+		assertEquals("3", text(doc, "length", 0));
+	}
+
+	@Test
+	public void runsTheServiceOnPostAndOnOneInputProperty() throws Exception {
+		assertEquals("Hello Bo", text(xml(call(base + "/sample", "name=Bo&count=1").substring(4)), "message", 0));
+		assertEquals("Hello Cy", text(xml(get(base + "/sample?name=Cy")), "message", 0));
+	}
+
+	@Test
+	public void answersTheXmlSchema() throws Exception {
+		Document xsd = xml(get(base + "/sample?xsd"));
+		assertEquals("xsd:schema", xsd.getDocumentElement().getTagName());
+		String schema = get(base + "/sample?xsd");
+		assertTrue(schema.contains("<xsd:complexType name=\"SampleResult\">"));
+		assertTrue(schema.contains("<xsd:element name=\"error\" type=\"SampleException\"/>"));
+	}
+
+	@Test
+	public void answersErrorsAsErrorDocuments() throws Exception {
+		Document user = xml(get(base + "/sample?name=&count=1"));
+		assertEquals("error", user.getDocumentElement().getTagName());
+		assertEquals("com.evbetra.abaron.example.SampleException", text(user, "errorType", 0));
+		assertEquals("name is empty.", text(user, "errorMessage", 0));
+
+		Document number = xml(get(base + "/sample?name=Ann&count=two"));
+		assertEquals("java.lang.NumberFormatException", text(number, "errorType", 0));
+
+		Document other = xml(get(base + "/sample?name=Ann&count=-1"));
+		assertEquals("java.lang.NegativeArraySizeException", text(other, "errorType", 0));
+	}
+
+	@Test
+	public void servicePropertiesRenameTheRootAndHideLocalErrors() throws Exception {
+		Document doc = xml(get(base + "/renamed?name=Di&count=1"));
+		assertEquals("answer", doc.getDocumentElement().getTagName());
+		assertEquals("Hi Di", text(doc, "message", 0));
+
+		Document error = xml(get(base + "/renamed?name=fail&count=1"));
+		assertEquals("Internal Error", text(error, "errorType", 0));
+		assertEquals("", text(error, "errorMessage", 0));
+	}
+
+	@Test
+	public void servesFilesListingsAndMissingFiles() throws Exception {
+		assertEquals("h1 {color:red}", get(base + "/hello.css"));
+		String listing = get(base + "/");
+		assertTrue(listing.contains("Registered Services"));
+		assertTrue(listing.contains("<a href=\"/sample\">"));
+		assertTrue(listing.contains("Registered Gateway Services"));
+		assertTrue(listing.contains("<a href=\"hello.css\">hello.css</a>"));
+		assertTrue(listing.contains("<a href=\"sub/\">sub</a>"));
+		String missing = call(base + "/nothing.html", null);
+		assertTrue(missing, missing.startsWith("404 ") && missing.contains("File not found"));
+	}
+
+	@Test
+	public void answersAGeneralExceptionWithA500Page() throws Exception {
+		String page = call(base + "/broken?name=x&count=1", null);
+		assertTrue(page, page.startsWith("500 ") && page.contains("Error occured while processing doExecute method."));
+	}
+
+	@Test
+	public void gatewayForwardsItsRegisteredParameters() throws Exception {
+		Document doc = xml(get(base + "/gateway?name=Ed&count=1&other=x"));
+		assertEquals("Hello Ed", text(doc, "message", 0));
+		assertEquals(1, doc.getElementsByTagName("greetings").getLength());
+		assertTrue(get(base + "/gateway?xsd").contains("Xml Schema is not supported"));
+	}
+}
