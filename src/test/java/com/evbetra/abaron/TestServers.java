@@ -4,6 +4,7 @@ import com.evbetra.abaron.example.SampleGateway;
 import com.evbetra.abaron.example.SampleService;
 import com.evbetra.abaron.server.AbaronServiceServer;
 import com.evbetra.abaron.server.BrokenInputService;
+import com.evbetra.abaron.server.GreetService;
 import com.evbetra.abaron.server.RenamedRootService;
 import com.evbetra.abaron.service.AbaronGatewayBaseServlet;
 
@@ -47,6 +48,7 @@ public class TestServers {
 			server.addService(new SampleService(), "sample");
 			server.addService(new RenamedRootService(), "renamed");
 			server.addService(new BrokenInputService(), "broken");
+			server.addService(new GreetService(), "greet");
 			SampleGateway gateway = new SampleGateway();
 			server.addGatewayService(gateway, "gateway");
 			gateway.getAbaronContext().setParameter("abaron.gateway.targeturl", "http://localhost:" + port + "/sample");

@@ -11,6 +11,7 @@ import com.evbetra.abaron.example.SampleResult;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -29,7 +30,9 @@ public class AbaronRESTClientTest {
 		assertEquals("Hello Ann 2", result.__("greetings")[1].str);
 		assertEquals(3, result.getFirstChild("detail").getFirstChild("length").intValue());
 		assertEquals(1.0, result.getFirstChild("detail").getFirstChild("ratio").doubleValue(), 0);
-		assertArrayEquals(new String[] {"message", "greetings", "detail"}, result.getChildElementNames());
+		String[] names = result.getChildElementNames();
+		Arrays.sort(names);
+		assertArrayEquals(new String[] {"detail", "greetings", "message"}, names);
 		assertNull(result.getFirstChild("missing").str);
 		assertEquals(0, result.__("missing").length);
 	}

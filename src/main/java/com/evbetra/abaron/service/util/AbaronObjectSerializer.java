@@ -241,7 +241,7 @@ public class AbaronObjectSerializer {
 								AbaronLog.write(this, "Creating JSON:" + quote
 										+ fieldValue.toString() + quote + ","
 										, noIndent);
-								appendJson(quote + fieldValue.toString() + quote
+								appendJson(quote + escapeJson(fieldValue.toString()) + quote
 										+ ",", state.depth);
 							}
 
@@ -260,7 +260,7 @@ public class AbaronObjectSerializer {
 								AbaronLog.write(this, "Creating JSON:" + quote
 										+ fieldValue.toString() + quote + ","
 										, noIndent);
-								appendJson(quote + fieldValue.toString() + quote
+								appendJson(quote + escapeJson(fieldValue.toString()) + quote
 										+ ",", state.depth);
 							}
 						}
@@ -291,8 +291,7 @@ public class AbaronObjectSerializer {
 							+ indent(state.depth) + quote
 							+ fieldName + quote, noIndent);
 					// The key goes out first and the ":value" follows from the branches below. For
-					// a null result the child element stays empty and the key has no value after
-					// it.
+					// a null result the child element stays empty and the value is null.
 					appendJson(quote
 							+ fieldName + quote, state.depth);
 					element.appendChild(childElement);
@@ -333,7 +332,7 @@ public class AbaronObjectSerializer {
 									+ indent(state.depth)
 									+ "} (child element is not array)", noIndent);
 							truncateOutput(1);
-							appendJson("}", state.depth);
+							appendJson("},", state.depth);
 						}
 					} else if (getterReturnValue != null
 							&& methodUtil.checkClassType(getterReturnValue
@@ -351,9 +350,11 @@ public class AbaronObjectSerializer {
 							AbaronLog.write(this, "Creating JSON:" + indent(state.depth) + ":"
 									+ quote + getterReturnValue.toString() + quote
 									+ ",", noIndent);
-							appendJson(":" + quote + getterReturnValue.toString() + quote
+							appendJson(":" + quote + escapeJson(getterReturnValue.toString()) + quote
 									+ ",", state.depth);
 						}
+					} else {
+						appendJson(":null,", state.depth);
 					}
 				}
 			}
@@ -457,15 +458,32 @@ public class AbaronObjectSerializer {
 		}
 	}
 
+	// Takes the trailing comma off before a closing bracket; an empty object or array has none.
 	private void truncateOutput(int size) {
 		StringBuffer jsonContext = null;
 		if (jsonCaptureEnabled) {
 			jsonContext = (StringBuffer) getJsonContext().get(
 					"currentservletjson");
 		}
-		String truncatedJson = jsonContext.substring(0, jsonContext.length()
-				- size);
-		StringBuffer truncatedStringBuffer = new StringBuffer(truncatedJson);
+		if (jsonContext.toString().endsWith(",")) {
+			jsonContext.setLength(jsonContext.length() - size);
+		}
+	}
+
+	// Escapes a string value for a JSON string literal.
+	private String escapeJson(String value) {
+		StringBuffer escaped = new StringBuffer();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == '"' || c == '\\') {
+				escaped.append('\\').append(c);
+			} else if (c < 0x20) {
+				escaped.append(String.format("\\u%04x", (int) c));
+			} else {
+				escaped.append(c);
+			}
+		}
+		return escaped.toString();
 	}
 
 	private void appendJson(String content, int depth) {
