@@ -174,11 +174,11 @@ public class AbaronResultNode {
                 // grow.
                 childNode.indent += xmlElement.indent + INDENT_UNIT;
                 // A repeated name gets an indexed path, for example .__("item")[1]. A single child
-                // gets ._("item").
+                // gets .getFirstChild("item").
                 if (children.length > 1) {
                     childNode.nodePath = xmlElement.nodePath + ".__" + "(\"" + childNode.name + "\")" + "[" + j + "]";
                 } else {
-                    childNode.nodePath = xmlElement.nodePath + "._" + "(\"" + childNode.name + "\")";
+                    childNode.nodePath = xmlElement.nodePath + ".getFirstChild" + "(\"" + childNode.name + "\")";
                 }
                 // The opening tag uses the parent's indent. Children of the node this starts from
                 // get no indent at all.
@@ -476,13 +476,13 @@ public class AbaronResultNode {
                     childNode.nodePath = xmlElement.nodePath + "." + "__" + "(" + '"' + childNode.name + '"' + ")" + "[" + indexExpr + escapeName(childNode.name) + "]";
                     // Example for two <entry> under a single <feed>: elementPath
                     // "feed.entry[indexOfentry]", nodePath
-                    // node._("feed").__("entry")[indexOfentry]. The index is the variable of the
-                    // generated loop.
+                    // node.getFirstChild("feed").__("entry")[indexOfentry]. The index is the
+                    // variable of the generated loop.
                     childNode.elementPath = xmlElement.elementPath + joinString + childNode.name + "[" + escapeName(indexExpr) + escapeName(childNode.name) + "]";
                     // The path without an index, used to name the per-element attribute arrays.
                     childNode.parentPath = xmlElement.elementPath + joinString + childNode.name;
                 } else {
-                    childNode.nodePath = xmlElement.nodePath + "._" + "(" + '"' + childNode.name + '"' + ")";
+                    childNode.nodePath = xmlElement.nodePath + ".getFirstChild" + "(" + '"' + childNode.name + '"' + ")";
                     if (firstMain) {
                         childNode.elementPath = xmlElement.elementPath + joinString + childNode.name;
                     } else {
@@ -553,17 +553,18 @@ public class AbaronResultNode {
                             String fieldStr = "public " + escapeName(toClassName(childNode.name)) + " " + escapeName(childNode.name) + ";";
                             currentBuilder.addString(fieldStr);
                             mainBuilder.addString(escapeName(childNode.elementPath) + "= " + "new " + escapeName(toClassName(childNode.name)) + "();");
-                            if (withAttributes) {
-                                Map attributes = childNode.getLocalAttrMap();
-                                Set keySet = attributes.keySet();
-                                if (attributes.size() > 0) {
-                                    String className = escapeName(toClassName(childNode.name)) + "_Attribute";
-                                    mainBuilder.addString(escapeName(childNode.elementPath) + ".attr= " + "new " + escapeName(className) + "();");
-                                    mainBuilder.addString("// set xml attribute values for " + childNode.name);
-                                    for (Iterator ite = keySet.iterator(); ite.hasNext(); ) {
-                                        String key = (String) ite.next();
-                                        mainBuilder.addString(escapeName(childNode.elementPath) + ".attr" + "." + escapeName(key) + "=" + childNode.nodePath + ".attr" + "(" + '"' + key + '"' + ")" + ";");
-                                    }
+                        }
+                        // The top-level element is created in main above; its attributes are set here too.
+                        if (withAttributes) {
+                            Map attributes = childNode.getLocalAttrMap();
+                            Set keySet = attributes.keySet();
+                            if (attributes.size() > 0) {
+                                String className = escapeName(toClassName(childNode.name)) + "_Attribute";
+                                mainBuilder.addString(escapeName(childNode.elementPath) + ".attr= " + "new " + escapeName(className) + "();");
+                                mainBuilder.addString("// set xml attribute values for " + childNode.name);
+                                for (Iterator ite = keySet.iterator(); ite.hasNext(); ) {
+                                    String key = (String) ite.next();
+                                    mainBuilder.addString(escapeName(childNode.elementPath) + ".attr" + "." + escapeName(key) + "=" + childNode.nodePath + ".attr" + "(" + '"' + key + '"' + ")" + ";");
                                 }
                             }
                         }
