@@ -5,7 +5,8 @@ import com.evbetra.abaron.example.SampleResult;
 import com.evbetra.abaron.service.AbaronServiceBaseUnit;
 
 /**
- * A service whose RenamedRootService.properties renames the root element and hides local errors.
+ * A service whose RenamedRootService.properties renames the root element, hides local errors
+ * and turns the test page off.
  */
 public class RenamedRootService extends AbaronServiceBaseUnit {
 
