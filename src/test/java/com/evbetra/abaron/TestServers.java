@@ -8,16 +8,23 @@ import com.evbetra.abaron.server.GreetService;
 import com.evbetra.abaron.server.RenamedRootService;
 import com.evbetra.abaron.service.AbaronGatewayBaseServlet;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -83,6 +90,37 @@ public class TestServers {
 			gateway.getAbaronContext().setParameter("abaron.gateway.targeturl", tomcatUrl + "/sample");
 		}
 		return tomcatUrl;
+	}
+
+	/**
+	 * An HTTP proxy on loopback that forwards GET requests and records each request URI with its
+	 * Authorization header; with requireAuth it first answers 401 to a request without one.
+	 */
+	public static HttpServer proxy(final List<String> seen, final boolean requireAuth) throws Exception {
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		proxy.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				String auth = exchange.getRequestHeaders().getFirst("Authorization");
+				seen.add(exchange.getRequestURI() + " " + auth);
+				byte[] body = new byte[0];
+				int code = 401;
+				if (requireAuth && auth == null) {
+					exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
+				} else {
+					try {
+						body = get(exchange.getRequestURI().toString()).getBytes("UTF-8");
+						code = 200;
+					} catch (Exception e) {
+						throw new IOException(e);
+					}
+				}
+				exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		proxy.start();
+		return proxy;
 	}
 
 	public static int freePort() throws Exception {

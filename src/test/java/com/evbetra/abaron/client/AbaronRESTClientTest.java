@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import com.evbetra.abaron.TestServers;
 import com.evbetra.abaron.example.SampleDetail;
 import com.evbetra.abaron.example.SampleResult;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -35,6 +38,31 @@ public class AbaronRESTClientTest {
 		assertArrayEquals(new String[] {"detail", "greetings", "message"}, names);
 		assertNull(result.getFirstChild("missing").str);
 		assertEquals(0, result.__("missing").length);
+
+		AbaronResultNode direct = new AbaronRESTClient().doRequest(TestServers.standAlone() + "/sample?name=Bo&count=1");
+		assertEquals("Hello Bo 1", direct.getFirstChild("result").getFirstChild("greetings").str);
+	}
+
+	@Test
+	public void goesThroughAProxyWithBasicAuth() throws Exception {
+		List<String> seen = new ArrayList<String>();
+		HttpServer proxy = TestServers.proxy(seen, true);
+		try {
+			AbaronRESTClient client = new AbaronRESTClient();
+			client.setProxyHost("localhost");
+			client.setProxyPort(String.valueOf(proxy.getAddress().getPort()));
+			client.setUseBasicAuth(true);
+			client.setBasicAuthUserNameAndPassword("user", "secret");
+			client.setEndpointUrl(TestServers.standAlone() + "/sample");
+			client.setParameter("name", "Cy");
+			client.setParameter("count", 1);
+			AbaronResultNode result = client.doRequest().getFirstChild("result");
+			assertEquals("Hello Cy", result.getFirstChild("message").str);
+			String uri = TestServers.standAlone() + "/sample?name=Cy&count=1";
+			assertEquals(Arrays.asList(uri + " null", uri + " Basic dXNlcjpzZWNyZXQ="), seen);
+		} finally {
+			proxy.stop(0);
+		}
 	}
 
 	@Test

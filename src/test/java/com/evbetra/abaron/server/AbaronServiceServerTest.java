@@ -8,6 +8,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evbetra.abaron.TestServers;
+import com.evbetra.abaron.example.SampleGateway;
+import com.evbetra.abaron.service.AbaronContext;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,5 +107,27 @@ public class AbaronServiceServerTest {
 		assertEquals("Hello Ed", text(doc, "message", 0));
 		assertEquals(1, doc.getElementsByTagName("greetings").getLength());
 		assertTrue(get(base + "/gateway?xsd").contains("Xml Schema is not supported"));
+	}
+
+	@Test
+	public void gatewayGoesThroughItsProxy() throws Exception {
+		List<String> seen = new ArrayList<String>();
+		HttpServer proxy = TestServers.proxy(seen, false);
+		try {
+			SampleGateway gateway = new SampleGateway();
+			gateway.initializeBase();
+			AbaronContext context = gateway.getAbaronContext();
+			context.setParameter("abaron.gateway.targeturl", base + "/sample");
+			context.setParameter("abaron.gateway.proxyhost", "localhost");
+			context.setParameter("abaron.gateway.proxyport", String.valueOf(proxy.getAddress().getPort()));
+			Map<String, String[]> request = new LinkedHashMap<String, String[]>();
+			request.put("name", new String[] {"Ed"});
+			request.put("count", new String[] {"1"});
+			context.getGatewayEngine().preProcess(request);
+			assertEquals("Hello Ed", text(xml(gateway.doExecute(request)), "message", 0));
+			assertEquals(Arrays.asList(base + "/sample?name=Ed&count=1 null"), seen);
+		} finally {
+			proxy.stop(0);
+		}
 	}
 }

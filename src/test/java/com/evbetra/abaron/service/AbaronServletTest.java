@@ -1,5 +1,6 @@
 package com.evbetra.abaron.service;
 
+import static com.evbetra.abaron.TestServers.call;
 import static com.evbetra.abaron.TestServers.get;
 import static com.evbetra.abaron.TestServers.text;
 import static com.evbetra.abaron.TestServers.xml;
@@ -20,11 +21,12 @@ public class AbaronServletTest {
 	}
 
 	@Test
-	public void servletAnswersANonAsciiGetParameter() throws Exception {
+	public void servletAnswersGetWithANonAsciiParameterAndPost() throws Exception {
 		Document doc = xml(get(base + "/sample?name=%E5%A4%AA%E9%83%8E&count=1"));
 		assertEquals("result", doc.getDocumentElement().getTagName());
 		assertEquals("Hello \u592a\u90ce", text(doc, "message", 0));
 		assertEquals("Hello \u592a\u90ce 1", text(doc, "greetings", 0));
+		assertEquals("Hello Bo", text(xml(call(base + "/sample", "name=Bo&count=1").substring(4)), "message", 0));
 	}
 
 	@Test
