@@ -554,7 +554,8 @@ public class AbaronResultNode {
                             currentBuilder.addString(fieldStr);
                             mainBuilder.addString(escapeName(childNode.elementPath) + "= " + "new " + escapeName(toClassName(childNode.name)) + "();");
                         }
-                        // The top-level element is created in main above; its attributes are set here too.
+                        // The top-level element is created in main above; its attributes are set
+                        // here too.
                         if (withAttributes) {
                             Map attributes = childNode.getLocalAttrMap();
                             Set keySet = attributes.keySet();
