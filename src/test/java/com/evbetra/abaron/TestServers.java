@@ -41,13 +41,12 @@ import org.xml.sax.InputSource;
  */
 public class TestServers {
 	private static String baseUrl;
-	private static File documentRoot;
 	private static String tomcatUrl;
 
 	public static synchronized String standAlone() throws Exception {
 		if (baseUrl == null) {
 			int port = freePort();
-			documentRoot = Files.createTempDirectory("docroot").toFile();
+			File documentRoot = Files.createTempDirectory("docroot").toFile();
 			new File(documentRoot, "sub").mkdir();
 			Files.write(new File(documentRoot, "hello.css").toPath(), "h1 {color:red}".getBytes("UTF-8"));
 			final AbaronServiceServer server = new AbaronServiceServer(port);

@@ -50,9 +50,8 @@ public class AbaronServiceServerTest {
 
 	@Test
 	public void answersTheXmlSchema() throws Exception {
-		Document xsd = xml(get(base + "/sample?xsd"));
-		assertEquals("xsd:schema", xsd.getDocumentElement().getTagName());
 		String schema = get(base + "/sample?xsd");
+		assertEquals("xsd:schema", xml(schema).getDocumentElement().getTagName());
 		assertTrue(schema.contains("<xsd:complexType name=\"SampleResult\">"));
 		assertTrue(schema.contains("<xsd:element name=\"error\" type=\"SampleException\"/>"));
 	}
