@@ -44,6 +44,14 @@ public class AbaronPagesTest {
 	}
 
 	@Test
+	public void pagesHoldValuesWithDollarAndBackslashAsTheyAre() throws Exception {
+		String page = get(base + "/greet?interface");
+		assertTrue(page, page.contains("&lt;xsd:complexType name=\"GreetService$Greeting\"&gt;"));
+		page = get(base + "/greet");
+		assertTrue(page, page.contains("<td>how many, in $1 or \\ units</td>"));
+	}
+
+	@Test
 	public void scriptsHoldThePropertyTypesAndTheLibrary() throws Exception {
 		String check = get(base + "/sample?check");
 		assertTrue(check, check.contains("var propertyDesc = new Object();\r\npropertyDesc[\"name\"]=\"String\";\r\npropertyDesc[\"count\"]=\"int\";"));

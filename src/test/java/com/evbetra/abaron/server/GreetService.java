@@ -4,9 +4,16 @@ import com.evbetra.abaron.example.SampleInput;
 import com.evbetra.abaron.service.AbaronServiceBaseUnit;
 
 /**
- * A service whose result has a nested bean, arrays of beans, strings and numbers, and null fields.
+ * A service whose result has a nested bean, arrays of beans, strings and numbers, and null fields;
+ * its beans are nested classes and a description holds "$" and "\".
  */
 public class GreetService extends AbaronServiceBaseUnit {
+
+	public static class Request extends SampleInput {
+		public String aboutCount() {
+			return "how many, in $1 or \\ units";
+		}
+	}
 
 	public static class Item {
 		private int no;
@@ -95,7 +102,7 @@ public class GreetService extends AbaronServiceBaseUnit {
 		}
 	}
 
-	public Greeting doExecute(SampleInput input) {
+	public Greeting doExecute(Request input) {
 		Greeting greeting = new Greeting();
 		greeting.setMessage("Hello " + input.getName());
 		Item[] items = new Item[input.getCount()];

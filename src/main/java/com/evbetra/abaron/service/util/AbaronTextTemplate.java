@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Matcher;
 
 public class AbaronTextTemplate {
 
@@ -36,9 +37,8 @@ public class AbaronTextTemplate {
 		for (Iterator keys = templateData.keySet().iterator(); keys.hasNext();) {
 			String key = (String) keys.next();
 			String value = (String) templateData.get(key);
-			// The key is inserted into a regex and the value is used as a replacement string. This
-			// means "$" and "\" in a value are treated specially by replaceAll.
-			output = output.replaceAll("\\{" + key + "\\}", value);
+			// The key is inserted into a regex; the value goes in as it is, "$" and "\" included.
+			output = output.replaceAll("\\{" + key + "\\}", Matcher.quoteReplacement(value));
 			// Every single quote becomes a double quote, including quotes in inserted values. With
 			// no data entries nothing is replaced.
 			output = output.replaceAll("'", "\"");
