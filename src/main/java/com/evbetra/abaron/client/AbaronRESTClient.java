@@ -2,7 +2,6 @@ package com.evbetra.abaron.client;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
@@ -146,12 +145,16 @@ public class AbaronRESTClient {
 	public AbaronResultNode doRequest(File file) {
 		requestMode = REQUEST_MODE_FILE;
 		requestPrimitiveInfo = file.getAbsolutePath();
-		if (File.separator.equals("\\")) {
-			requestPrimitiveInfo = requestPrimitiveInfo.replaceAll("\\\\", "\\\\\\\\");
-		}
+		// Goes into a string literal of the generated source, so each backslash is doubled.
+		requestPrimitiveInfo = requestPrimitiveInfo.replaceAll("\\\\", "\\\\\\\\");
 		AbaronResultNode resultDocument = new AbaronResultNode();
 		resultDocument.setAbaronRESTClient(this);
-		buildResultTree(parseFile(file).getDocumentElement(), null, resultDocument, null);
+		Document document = parseFile(file);
+		if (document != null) {
+			buildResultTree(document.getDocumentElement(), null, resultDocument, null);
+		} else {
+			resultDocument = null;
+		}
 		return resultDocument;
 	}
 
@@ -268,7 +271,7 @@ public class AbaronRESTClient {
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(new FileInputStream(file));
+			doc = db.parse(file);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -303,7 +306,7 @@ public class AbaronRESTClient {
 				String[] pValues = (String[]) parameterMap.get(key);
 				if (pValues != null && pValues.length > 0) {
 					for (int i = 0; i < pValues.length; i++) {
-						query.append(key);
+						query.append(URLEncoder.encode(key, encoding));
 						query.append("=");
 						query.append(URLEncoder.encode(pValues[i], encoding));
 						query.append("&");
@@ -327,15 +330,16 @@ public class AbaronRESTClient {
 		return result;
 	}
 
-	private void installTrustAllSsl() {
+	// Set on this connection only; the process-wide defaults stay as they are.
+	private void installTrustAllSsl(HttpsURLConnection urlCon) {
 		HostnameVerifier hnv = new TrustAllHostnameVerifier(this);
-		HttpsURLConnection.setDefaultHostnameVerifier(hnv);
+		urlCon.setHostnameVerifier(hnv);
 		KeyManager[] keyManagers = null;
 		javax.net.ssl.TrustManager[] trustAllCerts = new javax.net.ssl.TrustManager[] { new TrustAllCertsManager(this) };
 		try {
 			SSLContext sc = SSLContext.getInstance("SSL");
 			sc.init(keyManagers, trustAllCerts, new java.security.SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			urlCon.setSSLSocketFactory(sc.getSocketFactory());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (KeyManagementException e) {
@@ -344,7 +348,6 @@ public class AbaronRESTClient {
 	}
 
 	private String fetchHttps(String endPointUrl) {
-		installTrustAllSsl();
 		String phost = proxyHost;
 		String pport = proxyPort;
 		String enc = encoding;
@@ -364,11 +367,12 @@ public class AbaronRESTClient {
 			} else {
 				urlCon = (HttpsURLConnection) (new AbaronURLWrapper(endPointUrl)).openConnectionWithProxy(phost, proxyPort);
 			}
+			installTrustAllSsl(urlCon);
 			urlCon.setRequestMethod("GET");
 			reader = new BufferedReader(new InputStreamReader(urlCon.getInputStream(), enc));
 			xmlstring = null;
 			while ((xmlstring = reader.readLine()) != null) {
-				sbf.append(xmlstring);
+				sbf.append(xmlstring).append('\n');
 			}
 			reader.close();
 			urlCon.disconnect();
@@ -404,7 +408,7 @@ public class AbaronRESTClient {
 			reader = new BufferedReader(new InputStreamReader(urlCon.getInputStream(), enc));
 			xmlstring = null;
 			while ((xmlstring = reader.readLine()) != null) {
-				sbf.append(xmlstring);
+				sbf.append(xmlstring).append('\n');
 			}
 			reader.close();
 			urlCon.disconnect();

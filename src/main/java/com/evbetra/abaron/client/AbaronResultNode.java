@@ -46,7 +46,8 @@ public class AbaronResultNode {
     private boolean withAttributes = true;
     private String packagePrefix = "";
     /**
-     * Never cleared. Each print or getXmlString call appends to whatever earlier calls built.
+     * Cleared by print(boolean) and getXmlString, so each of them gives the tree once; print()
+     * appends to whatever earlier calls built.
      */
     private String output = "";
     private Map nestedBuilders = null;
@@ -141,11 +142,13 @@ public class AbaronResultNode {
      * Unlike print(), this also writes the accumulated output to standard out.
      */
     public void print(boolean withPath) {
+        output = "";
         appendChildXml(null, withPath);
         System.out.println(output);
     }
 
     public String getXmlString() {
+        output = "";
         this.appendChildXml(null, false);
         // The declaration is prepended only to the returned copy, not to output, so repeated calls
         // do not stack declarations.
@@ -170,9 +173,7 @@ public class AbaronResultNode {
             AbaronResultNode[] children = xmlElement.__(childNames[i]);
             for (int j = 0; j < children.length; j++) {
                 AbaronResultNode childNode = children[j];
-                // Appends rather than assigns, so walking the same tree again makes the indent
-                // grow.
-                childNode.indent += xmlElement.indent + INDENT_UNIT;
+                childNode.indent = xmlElement.indent + INDENT_UNIT;
                 // A repeated name gets an indexed path, for example .__("item")[1]. A single child
                 // gets .getFirstChild("item").
                 if (children.length > 1) {
@@ -184,7 +185,7 @@ public class AbaronResultNode {
                 // get no indent at all.
                 output += xmlElement.indent + OPEN_TAG + childNode.name + CLOSE_TAG;
                 if (childNode.str != null) {
-                    output += childNode.str;
+                    output += childNode.str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
                     output += END_TAG_START + childNode.name + TAG_END;
                     if (withPath) {
                         output += "  --->  " + "result" + childNode.nodePath;
@@ -467,7 +468,8 @@ public class AbaronResultNode {
                 AbaronResultNode childNode = children[j];
                 childNode.getLocalAttrMap();
                 // Top-level children become local variables in the generated main method.
-                if (firstMain) {
+                // A top-level text element is a String local instead, declared where it is set.
+                if (firstMain && childNode.str == null) {
                     mainBuilder.addString(escapeName(toClassName(childNode.name)) + " " + escapeName(childNode.name) + "= " + "new " + escapeName(toClassName(childNode.name)) + "();");
                 }
                 childNode.indent += xmlElement.indent + INDENT_UNIT;
@@ -494,18 +496,23 @@ public class AbaronResultNode {
                     String type = "String";
                     if (!sameNamesElements) {
                         String fieldStr = "public " + type + " " + escapeName(childNode.name) + ";";
-                        mainBuilder.addString(escapeName(childNode.elementPath) + "=" + childNode.nodePath + ".str" + "; //String");
+                        String localType = firstMain ? type + " " : "";
+                        mainBuilder.addString(localType + escapeName(childNode.elementPath) + "=" + childNode.nodePath + ".str" + "; //String");
                         // The field goes into the class of the parent element, whichever builder
-                        // is current.
-                        currentBuilder.addString(fieldStr);
+                        // is current; at the top level there is none.
+                        if (!firstMain) {
+                            currentBuilder.addString(fieldStr);
+                        }
                         if (withAttributes) {
                             Map attributes = childNode.getLocalAttrMap();
                             Set keySet = attributes.keySet();
                             for (Iterator ite = keySet.iterator(); ite.hasNext(); ) {
                                 String key = (String) ite.next();
-                                mainBuilder.addString(escapeName(childNode.elementPath) + "_attr_" + key + "=" + childNode.nodePath + ".attr(\"" + key + "\");" + " //XML Attribute for " + childNode.name + "(String Element)");
-                                String fieldStr1 = "public " + type + " " + escapeName(childNode.name) + "_attr_" + key + ";";
-                                currentBuilder.addString(fieldStr1);
+                                mainBuilder.addString(localType + escapeName(childNode.elementPath) + "_attr_" + escapeName(key) + "=" + childNode.nodePath + ".attr(\"" + key + "\");" + " //XML Attribute for " + childNode.name + "(String Element)");
+                                String fieldStr1 = "public " + type + " " + escapeName(childNode.name) + "_attr_" + escapeName(key) + ";";
+                                if (!firstMain) {
+                                    currentBuilder.addString(fieldStr1);
+                                }
                             }
                         }
                     } else if (sameNamesElements) {
@@ -539,7 +546,7 @@ public class AbaronResultNode {
                                 mainBuilder.addString("// set xml attribute values for " + childNode.name);
                                 for (Iterator ite = keySet.iterator(); ite.hasNext(); ) {
                                     String key = (String) ite.next();
-                                    mainBuilder.addString(escapeName(childNode.parentPath) + "_attr_" + escapeName(key) + "[" + indexExpr + escapeName(childNode.name) + "]" + "=" + escapeName(childNode.nodePath) + ".attr" + "(" + '"' + key + '"' + ")" + ";");
+                                    mainBuilder.addString(escapeName(childNode.parentPath) + "_attr_" + escapeName(key) + "[" + indexExpr + escapeName(childNode.name) + "]" + "=" + childNode.nodePath + ".attr" + "(" + '"' + key + '"' + ")" + ";");
                                     String fieldStr1 = "public " + type + "[] " + escapeName(childNode.name) + "_attr_" + escapeName(key) + ";";
                                     currentBuilder.addString(fieldStr1);
                                 }
@@ -572,7 +579,7 @@ public class AbaronResultNode {
                     } else if (sameNamesElements) {
                         //make array of inner class.
                         String type = toClassName(childNode.name);
-                        String fieldStr = "public " + escapeName(type) + "[] " + childNode.name + ";";
+                        String fieldStr = "public " + escapeName(type) + "[] " + escapeName(childNode.name) + ";";
                         currentBuilder.addString(fieldStr);
                         String arrayLengthExpr = xmlElement.nodePath + ".__" + "(" + '"' + childNode.name + '"' + ").length";
                         mainBuilder.addString("// make " + childNode.name + " array object");
@@ -636,15 +643,15 @@ public class AbaronResultNode {
                     if (sameNamesElements) {
                         mainBuilder.addString("} //" + childNode.name);
                     }
-                    // The main method is closed only after the whole subtree of a top-level nested
-                    // child has been generated, so every assignment lands inside it.
-                    if (firstMain) {
-                        mainBuilder.addString("//TODO");
-                        mainBuilder.addString("//Write down your code here");
-                        mainBuilder.addString("}//main()");
-                    }
                     // Restores the parent's builder so later sibling fields go to the right class.
                     this.currentBuilder = oldBuilder;
+                }
+                // The main method is closed only after the whole subtree of a top-level child has
+                // been generated, so every assignment lands inside it.
+                if (firstMain) {
+                    mainBuilder.addString("//TODO");
+                    mainBuilder.addString("//Write down your code here");
+                    mainBuilder.addString("}//main()");
                 }
             }
         }//for

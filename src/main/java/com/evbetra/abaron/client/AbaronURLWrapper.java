@@ -14,12 +14,11 @@ public class AbaronURLWrapper {
     private URL url = null;
 
     public AbaronURLWrapper(String urlString) {
-        // A malformed URL is only printed and leaves url null, so either open method then throws
-        // NullPointerException.
+        // A malformed URL is reported to the caller with its message.
         try {
             this.url = new URL(urlString);
         } catch (MalformedURLException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 

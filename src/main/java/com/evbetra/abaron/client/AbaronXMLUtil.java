@@ -4,11 +4,10 @@ import com.evbetra.abaron.service.util.AbaronObjectSerializer;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
 
 import org.w3c.dom.Document;
 
@@ -32,21 +31,17 @@ public class AbaronXMLUtil {
         return xmlString;
     }
 
-    public void saveObjectAsXml(Object obj, File file) {
+    public void saveObjectAsXml(Object obj, File file) throws IOException {
         String xmlString = getXmlStringFromDocument(getDocumentFromObject(obj));
-        try {
-            // Written as UTF-8. PrintWriter reports no write errors, and the other failures are
-            // only printed.
-            PrintWriter pw = new PrintWriter(new BufferedWriter(
-                    new OutputStreamWriter(new FileOutputStream(file), "UTF-8")
-            ));
-            pw.write(xmlString);
-            pw.flush();
-            pw.close();
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
+        // Written as UTF-8. A file that cannot be opened or written is reported to the caller.
+        PrintWriter pw = new PrintWriter(new BufferedWriter(
+                new OutputStreamWriter(new FileOutputStream(file), "UTF-8")
+        ));
+        pw.write(xmlString);
+        pw.flush();
+        pw.close();
+        if (pw.checkError()) {
+            throw new IOException("Could not write " + file);
         }
     }
 

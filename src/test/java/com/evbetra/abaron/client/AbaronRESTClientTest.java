@@ -3,7 +3,9 @@ package com.evbetra.abaron.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.evbetra.abaron.TestServers;
 import com.evbetra.abaron.example.SampleDetail;
@@ -11,10 +13,15 @@ import com.evbetra.abaron.example.SampleResult;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Test;
 
@@ -41,6 +48,21 @@ public class AbaronRESTClientTest {
 
 		AbaronResultNode direct = new AbaronRESTClient().doRequest(TestServers.standAlone() + "/sample?name=Bo&count=1");
 		assertEquals("Hello Bo 1", direct.getFirstChild("result").getFirstChild("greetings").str);
+
+		client.setParameter("name", "two\nlines");
+		assertEquals("Hello two\nlines", client.doRequest().getFirstChild("result").getFirstChild("message").str);
+	}
+
+	@Test
+	public void anHttpsRequestLeavesTheProcessDefaultsAlone() throws Exception {
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		AbaronRESTClient client = new AbaronRESTClient();
+		client.setEndpointUrl("https://localhost:" + TestServers.freePort() + "/sample");
+		client.setParameter("name", "Ann");
+		assertNull(client.doRequest());
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
 	}
 
 	@Test
@@ -81,12 +103,13 @@ public class AbaronRESTClientTest {
 		assertEquals("e2", feed.__("entry")[1].attr("id"));
 		assertEquals("one <b>", feed.__("entry")[0].getFirstChild("t").str);
 		assertEquals("two", feed.__("entry")[1].getFirstChild("t").str);
+		assertNull(client.doRequest(new File(file.getPath() + ".missing")));
 	}
 
 	@Test
 	public void savesAnObjectAsXmlThatReadsBack() throws Exception {
 		SampleResult result = new SampleResult();
-		result.setMessage("saved");
+		result.setMessage("saved & <kept>");
 		result.setGreetings(new String[] {"a", "b"});
 		SampleDetail detail = new SampleDetail();
 		detail.setLength(7);
@@ -96,11 +119,18 @@ public class AbaronRESTClientTest {
 
 		AbaronResultNode read = new AbaronRESTClient().doRequest(file);
 		AbaronResultNode root = read.getFirstChild("SampleResult");
-		assertEquals("saved", root.getFirstChild("message").str);
+		assertEquals("saved & <kept>", root.getFirstChild("message").str);
 		assertEquals("b", root.__("greetings")[1].str);
 		assertEquals(7, root.getFirstChild("detail").getFirstChild("length").intValue());
 		String xml = read.getXmlString();
 		assertTrue(xml, xml.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<SampleResult>\n"));
-		assertTrue(xml, xml.contains("<message>saved</message>"));
+		assertTrue(xml, xml.contains("<message>saved &amp; &lt;kept&gt;</message>"));
+		assertEquals(xml, read.getXmlString());
+
+		try {
+			new AbaronXMLUtil().saveObjectAsXml(result, new File(file.getPath() + ".missing", "saved.xml"));
+			fail("saved into a missing folder");
+		} catch (IOException expected) {
+		}
 	}
 }

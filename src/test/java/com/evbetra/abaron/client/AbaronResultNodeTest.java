@@ -23,7 +23,8 @@ public class AbaronResultNodeTest {
 	private static File feedFile() throws Exception {
 		File file = File.createTempFile("feed", ".xml");
 		Files.write(file.toPath(), ("<feed a=\"1\"><entry id=\"x\"><t>one</t></entry><entry id=\"y\"><t>two</t></entry>"
-			+ "<author><name>N</name></author><title>T</title></feed>").getBytes("UTF-8"));
+			+ "<author><name>N</name></author><title>T</title><a:e a:id=\"1\">x</a:e><a:e a:id=\"2\">y</a:e>"
+			+ "<a:n><t>1</t></a:n><a:n><t>2</t></a:n></feed>").getBytes("UTF-8"));
 		return file;
 	}
 
@@ -54,8 +55,23 @@ public class AbaronResultNodeTest {
 		assertTrue(invoker, invoker.contains("feed.attr.a=node.getFirstChild(\"feed\").attr(\"a\");"));
 		assertTrue(invoker, invoker.contains("feed.entry[indexOfentry].t=node.getFirstChild(\"feed\").__(\"entry\")[indexOfentry].getFirstChild(\"t\").str;"));
 		assertTrue(invoker, invoker.contains("feed.author.name=node.getFirstChild(\"feed\").getFirstChild(\"author\").getFirstChild(\"name\").str;"));
+		assertTrue(invoker, invoker.contains("feed.a_e_attr_a_id[indexOfa_e]=node.getFirstChild(\"feed\").__(\"a:e\")[indexOfa_e].attr(\"a:id\");"));
 		assertTrue(new File(dir, "Entry_Attribute.java").exists());
 		compileAndRun(dir);
+	}
+
+	@Test
+	public void generatedSourceReadsATopLevelTextElementFromAPathWithABackslash() throws Exception {
+		File dir = Files.createTempDirectory("gen").toFile();
+		File file = new File(dir, "top\\level.xml");
+		Files.write(file.toPath(), "<message xml:lang=\"en\">hi</message>".getBytes("UTF-8"));
+		AbaronResultNode result = new AbaronRESTClient().doRequest(file);
+		File out = new File(dir, "out");
+		out.mkdir();
+		result.generateAndSaveSourceCode(out.getPath());
+		String invoker = new String(Files.readAllBytes(new File(out, "Invoker.java").toPath()), "UTF-8");
+		assertTrue(invoker, invoker.contains("String message_attr_xml_lang=node.getFirstChild(\"message\").attr(\"xml:lang\");"));
+		compileAndRun(out);
 	}
 
 	@Test
