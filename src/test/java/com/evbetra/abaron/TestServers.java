@@ -48,6 +48,7 @@ public class TestServers {
 			int port = freePort();
 			File documentRoot = Files.createTempDirectory("docroot").toFile();
 			new File(documentRoot, "sub").mkdir();
+			new File(documentRoot, "<i>").mkdir();
 			Files.write(new File(documentRoot, "hello.css").toPath(), "h1 {color:red}".getBytes("UTF-8"));
 			final AbaronServiceServer server = new AbaronServiceServer(port);
 			server.setDocumentRoot(documentRoot.getPath());

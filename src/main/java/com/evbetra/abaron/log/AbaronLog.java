@@ -29,7 +29,8 @@ public class AbaronLog {
 		}
 	}
 	
-	private static String formatCurrentTime(){
+	// The formatter is shared by every thread that logs.
+	private static synchronized String formatCurrentTime(){
 		Date currentTime_1 = Calendar.getInstance().getTime();
 		return timestampFormat.format( currentTime_1);
 	}

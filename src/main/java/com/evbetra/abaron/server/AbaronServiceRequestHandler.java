@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class AbaronServiceRequestHandler {
 	
@@ -33,7 +34,8 @@ public class AbaronServiceRequestHandler {
 	
 		BufferedReader sReader = new BufferedReader(reader);
 
-		HashMap requestHeaderMap = new HashMap();
+		// Header names are matched whatever their case.
+		Map requestHeaderMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 		HashMap parameterHashMap = new HashMap();		
 		HashMap _parameterMap = new HashMap();
 
@@ -95,7 +97,9 @@ public class AbaronServiceRequestHandler {
 
 		if(method.equals("POST")){
 			
-			int contentLength = Integer.parseInt((String)requestHeaderMap.get("Content-Length"));
+			// A POST without Content-Length has no body.
+			String contentLengthValue = (String)requestHeaderMap.get("Content-Length");
+			int contentLength = contentLengthValue == null ? 0 : Integer.parseInt(contentLengthValue.trim());
 
 			sb = new StringBuffer("");
 			for( int j=0; j<contentLength;j++){
@@ -134,6 +138,9 @@ public class AbaronServiceRequestHandler {
 
 			AbaronLog.write(this,"HTTP Method is [GET]. RequestMethod='" + methodName + "' RequestUriBody='" + requestUriBody + "' QueryParameter='" + query + "'" ,AbaronLog.DEBUG);
 		}else{
+			// Answered as not implemented by the listener.
+			query = "";
+			requestUriBody = resource;
 			AbaronLog.write(this,"Unsupported HTTP method. Only GET/POST method is supported." ,AbaronLog.WARN);
 		}
 
@@ -141,10 +148,11 @@ public class AbaronServiceRequestHandler {
 		String[] parameters = query.split("&");
 		for(int i =0;i<parameters.length;i++){
 			String parameter = parameters[i];
-			String[] parameterAndValue=parameter.split("=");
+			String[] parameterAndValue=parameter.split("=", 2);
 			String key = parameterAndValue[0];
 			String value = null;
-			if(parameterAndValue.length==2){
+			// Only the first "=" splits; an empty value counts as none, as before.
+			if(parameterAndValue.length==2&&parameterAndValue[1].length()>0){
 				value = parameterAndValue[1];
 
 				String nKey = URLDecoder.decode(key, "UTF-8");

@@ -59,7 +59,8 @@ public class AbaronServiceServer {
 
 	public void startServer(){
 		try{
-			ServerSocket serverSocket = new ServerSocket(port,-1,java.net.InetAddress.getByName(host));
+			// Without a host it listens on every interface.
+			ServerSocket serverSocket = new ServerSocket(port,-1,host==null?null:java.net.InetAddress.getByName(host));
 			AbaronLog.write(this,"Starting the Ajax Baron Stand Alone Server 0.9.8 listening on port\uff1a" +port + " ",AbaronLog.INFO);
 
 			while(true){

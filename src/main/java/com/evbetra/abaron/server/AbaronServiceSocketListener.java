@@ -30,6 +30,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class AbaronServiceSocketListener extends Thread{
 
@@ -89,7 +91,7 @@ public class AbaronServiceSocketListener extends Thread{
 					packetBuffer.write(buffer, 0, readSize);
 					packetBuffer.flush();
 										
-					if(readSize < buffer.length)
+					if(readSize < buffer.length && isCompleteRequest(packetSource.toByteArray()))
 						readable = false;
 				
 				}catch(SocketTimeoutException stoe){
@@ -116,8 +118,13 @@ public class AbaronServiceSocketListener extends Thread{
 				packetSource.close();
 				
 				// Parsing the http header
-				requestHandler.parseHttpHeader(packet);				
+				int methodType = requestHandler.parseHttpHeader(packet);				
 				packet.close();
+				if(methodType == AbaronServiceRequestHandler.METHOD_UNSUPPORTED){
+					responseHandler.writeErrorMessage("HTTP/1.1 501 Not Implemented",
+						this.errorPageHeader("501 Not Implemented") + this.errorPageFooter(), output);
+					return;
+				}
 				
 				// Getting the parsed http header values
 				Map parameterMap = requestHandler.getParameterMap();//get http parameter map.
@@ -369,6 +376,8 @@ public class AbaronServiceSocketListener extends Thread{
 			}else{
 				
 				File directory = new File(filePath);
+				if(!directory.isDirectory())
+					throw new FileNotFoundException(filePath);
 				StringBuffer result = new StringBuffer("");
 				
 				String serviceListing = this.serviceListing();
@@ -405,7 +414,7 @@ public class AbaronServiceSocketListener extends Thread{
 			errorHeader.append(this.errorPageHeader("404 File Not Found"));
 			errorHeader.append("<br>");
 			errorHeader.append("<font color=red>");
-			errorHeader.append("File not found, file name '" + targetUri + "' ");
+			errorHeader.append("File not found, file name '" + escapeHtml(targetUri) + "' ");
 			errorHeader.append("</font>");
 			errorHeader.append(this.errorPageFooter());
 			
@@ -611,7 +620,7 @@ public class AbaronServiceSocketListener extends Thread{
 		StringBuffer buffer = new StringBuffer("");
 		
 		buffer.append("<h1>");		
-		buffer.append("&nbsp;Directory '"+targetPath+"'");
+		buffer.append("&nbsp;Directory '"+escapeHtml(targetPath)+"'");
 		buffer.append("</h1>");
 		buffer.append("<table><td width=16></td><td>");
 		buffer.append("<table border=0 cellspacing=0 cellpadding=1>");
@@ -648,7 +657,7 @@ public class AbaronServiceSocketListener extends Thread{
 			buffer.append("<tr>");
 			buffer.append("<td>");
 			buffer.append("<a href=\"");
-			buffer.append(root);
+			buffer.append(escapeHtml(root));
 			buffer.append("\">");
 			buffer.append("<b>");
 			buffer.append("..");
@@ -695,6 +704,21 @@ public class AbaronServiceSocketListener extends Thread{
 		buffer.append("</td></table><br>");
 		
 		return buffer.toString();
+	}
+
+	// The request path goes into pages as text, never as markup.
+	private String escapeHtml(String text){
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	// Complete once the header has ended and as many body bytes have come as Content-Length says.
+	private boolean isCompleteRequest(byte[] request) throws IOException{
+		String text = new String(request, "ISO-8859-1");
+		int headerEnd = text.indexOf("\r\n\r\n");
+		if(headerEnd < 0)
+			return false;
+		Matcher length = Pattern.compile("\r\ncontent-length:\\s*(\\d+)", Pattern.CASE_INSENSITIVE).matcher(text.substring(0, headerEnd));
+		return !length.find() || request.length >= headerEnd + 4 + Integer.parseInt(length.group(1));
 	}
 
 	private void pause(long time){

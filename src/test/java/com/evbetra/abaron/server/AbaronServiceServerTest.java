@@ -12,6 +12,9 @@ import com.evbetra.abaron.example.SampleGateway;
 import com.evbetra.abaron.service.AbaronContext;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -92,6 +95,44 @@ public class AbaronServiceServerTest {
 		assertTrue(listing.contains("<a href=\"sub/\">sub</a>"));
 		String missing = call(base + "/nothing.html", null);
 		assertTrue(missing, missing.startsWith("404 ") && missing.contains("File not found"));
+		missing = call(base + "/no%3Cb%3E.html", null);
+		assertTrue(missing, missing.contains("'/no&lt;b&gt;.html'"));
+		assertTrue(get(base + "/%3Ci%3E/").contains("Directory '/&lt;i&gt;/'"));
+	}
+
+	@Test
+	public void readsRequestsThatComeInPiecesAndAnswersOtherMethods() throws Exception {
+		String body = "name=Bo&count=1";
+		String answer = raw("POST /sample HTTP/1.1\r\nHost: localhost\r\ncontent-length: " + body.length() + "\r\n\r\n", body);
+		assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK") && answer.contains("<message>Hello Bo</message>"));
+		answer = raw("DELETE /sample HTTP/1.1\r\nHost: localhost\r\n\r\n");
+		assertTrue(answer, answer.startsWith("HTTP/1.1 501 "));
+	}
+
+	@Test
+	public void listensOnEveryInterfaceWithoutAHost() throws Exception {
+		String other = base.replace("localhost", "127.0.0.2");
+		assertEquals("Hello Ann", text(xml(get(other + "/sample?name=Ann&count=1")), "message", 0));
+	}
+
+	/** Sends each piece on its own, a little apart, and reads the whole answer. */
+	private static String raw(String... pieces) throws Exception {
+		Socket socket = new Socket("localhost", new URL(base).getPort());
+		try {
+			for (String piece : pieces) {
+				socket.getOutputStream().write(piece.getBytes("UTF-8"));
+				socket.getOutputStream().flush();
+				Thread.sleep(100);
+			}
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = socket.getInputStream().read(buf)) > 0;) {
+				answer.write(buf, 0, n);
+			}
+			return answer.toString("UTF-8");
+		} finally {
+			socket.close();
+		}
 	}
 
 	@Test
