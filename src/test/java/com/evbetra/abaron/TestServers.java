@@ -73,8 +73,8 @@ public class TestServers {
 	}
 
 	/**
-	 * Starts Tomcat 7 with src/main/webapp, whose web.xml declares the sample servlets, and points
-	 * the gateway servlet at the sample servlet of the same Tomcat.
+	 * Starts Tomcat 7 with src/main/webapp, whose web.xml declares the sample servlets, and a servlet
+	 * of BrokenInputService, and points the gateway servlet at the sample servlet of the same Tomcat.
 	 */
 	public static synchronized String tomcat() throws Exception {
 		if (tomcatUrl == null) {
@@ -83,6 +83,8 @@ public class TestServers {
 			tomcat.setPort(port);
 			tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
 			Context context = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
+			Tomcat.addServlet(context, "broken", new BrokenInputService.Servlet());
+			context.addServletMapping("/broken", "broken");
 			tomcat.start();
 			Wrapper wrapper = (Wrapper) context.findChild("SampleGatewayServlet");
 			AbaronGatewayBaseServlet gateway = (AbaronGatewayBaseServlet) wrapper.allocate();

@@ -122,7 +122,8 @@ public  class AbaronServiceBaseServlet extends HttpServlet implements AbaronServ
             coreEngine.process(parameters, sos);
 
             } catch (Exception e) {
-                e.printStackTrace();
+                // Left to the container, which answers with an error status.
+                throw rethrow(e);
             }
         }
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.evbetra.abaron.TestServers;
 import com.evbetra.abaron.example.SampleGateway;
 import com.evbetra.abaron.service.AbaronContext;
+import com.evbetra.abaron.service.AbaronGatewayBaseUnit;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -147,6 +148,18 @@ public class AbaronServiceServerTest {
 		assertEquals("Hello Ed", text(doc, "message", 0));
 		assertEquals(1, doc.getElementsByTagName("greetings").getLength());
 		assertTrue(get(base + "/gateway?xsd").contains("Xml Schema is not supported"));
+	}
+
+	@Test
+	public void gatewayTakesItsParametersFromAbaronProperties() throws Exception {
+		AbaronGatewayBaseUnit gateway = new AbaronGatewayBaseUnit();
+		gateway.initializeBase();
+		gateway.getAbaronContext().setParameter("abaron.gateway.targeturl", base + "/sample");
+		Map<String, String[]> request = new LinkedHashMap<String, String[]>();
+		request.put("name", new String[] {"Ed"});
+		request.put("other", new String[] {"x"});
+		gateway.getAbaronContext().getGatewayEngine().preProcess(request);
+		assertEquals("Hello Ed", text(xml(gateway.doExecute(request)), "message", 0));
 	}
 
 	@Test

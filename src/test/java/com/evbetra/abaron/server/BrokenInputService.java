@@ -1,5 +1,6 @@
 package com.evbetra.abaron.server;
 
+import com.evbetra.abaron.service.AbaronServiceBaseServlet;
 import com.evbetra.abaron.service.AbaronServiceBaseUnit;
 
 /**
@@ -25,5 +26,12 @@ public class BrokenInputService extends AbaronServiceBaseUnit {
 
 	public String doExecute(Input input) {
 		return input.getName();
+	}
+
+	/** The same service as a servlet. */
+	public static class Servlet extends AbaronServiceBaseServlet {
+		public String doExecute(Input input) {
+			return input.getName();
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static com.evbetra.abaron.TestServers.get;
 import static com.evbetra.abaron.TestServers.text;
 import static com.evbetra.abaron.TestServers.xml;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.evbetra.abaron.TestServers;
 
@@ -27,6 +28,7 @@ public class AbaronServletTest {
 		assertEquals("Hello \u592a\u90ce", text(doc, "message", 0));
 		assertEquals("Hello \u592a\u90ce 1", text(doc, "greetings", 0));
 		assertEquals("Hello Bo", text(xml(call(base + "/sample", "name=Bo&count=1").substring(4)), "message", 0));
+		assertTrue(call(base + "/broken?name=x&count=1", null).startsWith("500 "));
 	}
 
 	@Test

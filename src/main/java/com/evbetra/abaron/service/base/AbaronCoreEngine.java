@@ -174,6 +174,8 @@ public class AbaronCoreEngine{
     	                  threadLocalMap().put("abaron.service.responsetype.jsonp.callback","jsonp_callback");
     	              }
     	              threadLocalMap().put("processingmode",new Integer(7));//mode=7:Normal service process　return JSONP            
+    	          }else{//Any other service type is answered as XML.
+    	              threadLocalMap().put("processingmode",new Integer(0));//mode=0:Normal service process　return XML
     	          }
     	       }else{//In case of XML request. 
     	               threadLocalMap().put("processingmode",new Integer(0));//mode=0:Normal service process　return XML
@@ -200,14 +202,16 @@ public class AbaronCoreEngine{
             if(resultObect!=null){
         		// An Exception result is serialized under the root element "error". Otherwise the
         		// configured root element is set again, since the serializer keeps the last name
-        		// it was given.
-        		if(resultObect instanceof Exception){
-        			serializer.setRootElementName("error");
-        		}else{
-        			String rootElement=(String)context.getParameter("abaron.service.rootelement");
-        			serializer.setRootElementName(rootElement);
+        		// it was given; the serializer is shared, so the name and its use go together.
+        		synchronized(serializer){
+	        		if(resultObect instanceof Exception){
+	        			serializer.setRootElementName("error");
+	        		}else{
+	        			String rootElement=(String)context.getParameter("abaron.service.rootelement");
+	        			serializer.setRootElementName(rootElement);
+	        		}
+	                resultDocument=serializer.serialize(resultObect);
         		}
-                resultDocument=serializer.serialize(resultObect);
                 domUtil.write2OutputStream(resultDocument,reqOutputStream);
             }else{
             	//If null is returned, respond with an empty line. 
@@ -222,16 +226,18 @@ public class AbaronCoreEngine{
             //check and set root element name. 
             String jsonDocument=null;
             if(resultObect!=null){
-        		if(resultObect instanceof Exception){
-        			serializer.setRootElementName("error");
-        		}else{
-        			String rootElement=(String)context.getParameter("abaron.service.rootelement");
-        			serializer.setRootElementName(rootElement);
+        		synchronized(serializer){
+	        		if(resultObect instanceof Exception){
+	        			serializer.setRootElementName("error");
+	        		}else{
+	        			String rootElement=(String)context.getParameter("abaron.service.rootelement");
+	        			serializer.setRootElementName(rootElement);
+	        		}
+	        		// serialize is called here for its effect on the serializer; the JSON text is read
+	        		// back from it on the next line.
+	        		serializer.serialize(resultObect);
+	        		jsonDocument=serializer.getJsonDocument();
         		}
-        		// serialize is called here for its effect on the serializer; the JSON text is read
-        		// back from it on the next line.
-        		serializer.serialize(resultObect);
-        		jsonDocument=serializer.getJsonDocument();
         		jsonUtil.writeJson2OutputStream(jsonDocument,reqOutputStream);
             }else{
             	//If null is returned, respond with an empty line. 
@@ -246,14 +252,16 @@ public class AbaronCoreEngine{
             //check and set root element name. 
             String jsonDocument=null;
             if(resultObect!=null){
-        		if(resultObect instanceof Exception){
-        			serializer.setRootElementName("error");
-        		}else{
-        			String rootElement=(String)context.getParameter("abaron.service.rootelement");
-        			serializer.setRootElementName(rootElement);
+        		synchronized(serializer){
+	        		if(resultObect instanceof Exception){
+	        			serializer.setRootElementName("error");
+	        		}else{
+	        			String rootElement=(String)context.getParameter("abaron.service.rootelement");
+	        			serializer.setRootElementName(rootElement);
+	        		}
+	        		serializer.serialize(resultObect);
+	        		jsonDocument=serializer.getJsonDocument();
         		}
-        		serializer.serialize(resultObect);
-        		jsonDocument=serializer.getJsonDocument();
                 String jsonpCallback=(String)threadLocalMap().get("abaron.service.responsetype.jsonp.callback");
                 // Example: callback "app.onData" and JSON {"result":1} give
                 // app.onData({"result":1});

@@ -70,8 +70,8 @@ public class AbaronGatewayEngine{
     			// "abaron.gateway.parameters" must be a String array. The initializer splits the
     			// comma-separated property into one.
     			String[] inputParameters=(String[])context.getParameter("abaron.gateway.parameters");
-    			List inputParametersList=Arrays.asList(inputParameters);
-    			if(inputParametersList.contains(keyName)){
+    			// Without registered parameters a single key gives the top page.
+    			if(inputParameters!=null&&Arrays.asList(inputParameters).contains(keyName)){
     				threadLocalMap().put("processingmode",new Integer(0));//mode=0:Normal service process
     				return;
     			}else{

@@ -55,7 +55,7 @@ public class AbaronGwServiceBaseInitializer{
 			// Looked up first through this class's loader, then relative to the service class.
 			InputStream inputS2=this.getClass().getClassLoader().getResourceAsStream(packageName+".properties");
 			if(inputS2==null)inputS2=targetServiceBaseClass.getResourceAsStream(packageName+".properties");
-			if(inputS2!=null)properties.load(inputS2);
+			if(inputS2!=null){properties.load(inputS2);inputS2.close();}
 			//Important!!! Setting of userProperties to context. If same property is stored in context already, 
 	        //it will be replaced
             Set keysC=properties.entrySet();
@@ -88,7 +88,7 @@ public class AbaronGwServiceBaseInitializer{
 			Properties properties=new Properties();
 			InputStream inputS3=this.getClass().getClassLoader().getResourceAsStream("abaron.properties");
 			if(inputS3==null)inputS3=targetServiceBaseClass.getResourceAsStream("abaron.properties");
-			if(inputS3!=null)properties.load(inputS3);
+			if(inputS3!=null){properties.load(inputS3);inputS3.close();}
 			//Important!!! Setting of general properties to context. If same property is stored in context already, 
 	        //it will be replaced
             Set keysC=properties.entrySet();
@@ -98,7 +98,9 @@ public class AbaronGwServiceBaseInitializer{
 	        	String propKey=(String)amenC.getKey();
 	        	String propValue=(String)amenC.getValue();
 	        	AbaronLog.write(this,"Setting general property key='"+propKey+"' value='"+propValue+"' to context.",0);
-	        	if(propValue!=null)context.setParameter(propKey,propValue);
+	        	// The two list properties are split here too, as in loadPackageProperties.
+	        	boolean isList=propKey.equals("abaron.gateway.parameters")||propKey.equals("abaron.gateway.descriptions");
+	        	if(propValue!=null)context.setParameter(propKey,isList?(Object)propValue.trim().split("\\s*,\\s*"):propValue);
 	        }
 
         }catch(Exception e){

@@ -64,7 +64,7 @@ public class AbaronServiceBaseInitializer{
 			// Looked up first through this class's loader, then relative to the service class.
 			InputStream inputS2=this.getClass().getClassLoader().getResourceAsStream(packageName+".properties");
 			if(inputS2==null)inputS2=targetServiceBaseClass.getResourceAsStream(packageName+".properties");
-			if(inputS2!=null)properties.load(inputS2);
+			if(inputS2!=null){properties.load(inputS2);inputS2.close();}
 			//Important!!! Setting of userProperties to context. If same property is stored in context already, 
 	        //it will be replaced
             Set keysC=properties.entrySet();
@@ -89,7 +89,7 @@ public class AbaronServiceBaseInitializer{
 			Properties properties=new Properties();
 			InputStream inputS3=this.getClass().getClassLoader().getResourceAsStream("abaron.properties");
 			if(inputS3==null)inputS3=targetServiceBaseClass.getResourceAsStream("abaron.properties");
-			if(inputS3!=null)properties.load(inputS3);
+			if(inputS3!=null){properties.load(inputS3);inputS3.close();}
 			//Important!!! Setting of general properties to context. If same property is stored in context already, 
 	        //it will be replaced
             Set keysC=properties.entrySet();

@@ -7,7 +7,10 @@ import com.evbetra.abaron.example.SampleService;
 import com.evbetra.abaron.service.AbaronContext;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -43,6 +46,42 @@ public class AbaronCoreEngineTest {
 		context.setParameter("abaron.service.type", "CSV");
 		assertTrue(answer(engine, request("JSONP")).startsWith("jsonp_callback({\"result\":{"));
 		assertEquals(7, engine.getProcessingMode());
+
+		assertTrue(answer(engine, request("CSV")).contains("<result"));
+		assertEquals(0, engine.getProcessingMode());
+	}
+
+	@Test
+	public void concurrentAnswersKeepTheirOwnRootElement() throws Exception {
+		SampleService service = new SampleService();
+		service.initializeBase();
+		final AbaronCoreEngine engine = service.getAbaronContext().getCoreEngine();
+		final Map<String, String[]> error = request("JSON");
+		error.put("name", new String[] {""});
+		final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < 300; i++) {
+					try {
+						String answer = answer(engine, error);
+						if (!answer.startsWith("{\"error\":")) {
+							wrong.add(answer);
+						}
+					} catch (Exception e) {
+						wrong.add(e.toString());
+					}
+				}
+			}
+		});
+		thread.start();
+		for (int i = 0; i < 300; i++) {
+			String answer = answer(engine, request("JSON"));
+			if (!answer.startsWith("{\"result\":")) {
+				wrong.add(answer);
+			}
+		}
+		thread.join();
+		assertEquals(new ArrayList<String>(), wrong);
 	}
 
 	@Test
