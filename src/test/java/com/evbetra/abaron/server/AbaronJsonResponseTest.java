@@ -31,6 +31,7 @@ public class AbaronJsonResponseTest {
 		assertEquals(1, result.get("items").get(1).get("no").asInt());
 		assertEquals("[0,10]", result.get("numbers").toString());
 		assertEquals(0.5, result.get("ratio").asDouble(), 0);
+		assertEquals("{}", result.get("empty").toString());
 
 		JsonNode empty = strict.readTree(get(base + "/sample?name=Bo&count=0&serviceType=JSON")).get("result");
 		assertEquals("[]", empty.get("greetings").toString());

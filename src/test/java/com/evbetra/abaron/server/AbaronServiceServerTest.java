@@ -58,6 +58,11 @@ public class AbaronServiceServerTest {
 		assertEquals("xsd:schema", xml(schema).getDocumentElement().getTagName());
 		assertTrue(schema.contains("<xsd:complexType name=\"SampleResult\">"));
 		assertTrue(schema.contains("<xsd:element name=\"error\" type=\"SampleException\"/>"));
+
+		schema = get(base + "/greet?xsd");
+		xml(schema);
+		assertEquals(schema, 2, schema.split("<xsd:complexType name=\"GreetService\\$Item\">").length);
+		assertTrue(schema, schema.contains("<xsd:element name=\"next\" type=\"GreetService$Item\"/>"));
 	}
 
 	@Test

@@ -5,7 +5,8 @@ import com.evbetra.abaron.service.AbaronServiceBaseUnit;
 
 /**
  * A service whose result has a nested bean, arrays of beans, strings and numbers, and null fields;
- * its beans are nested classes and a description holds "$" and "\".
+ * its beans are nested classes and a description holds "$" and "\". Item is used twice and refers
+ * to itself, and Empty has no properties.
  */
 public class GreetService extends AbaronServiceBaseUnit {
 
@@ -15,9 +16,21 @@ public class GreetService extends AbaronServiceBaseUnit {
 		}
 	}
 
+	public static class Empty {
+	}
+
 	public static class Item {
 		private int no;
 		private String text;
+		private Item next;
+
+		public Item getNext() {
+			return next;
+		}
+
+		public void setNext(Item next) {
+			this.next = next;
+		}
 
 		public int getNo() {
 			return no;
@@ -44,6 +57,15 @@ public class GreetService extends AbaronServiceBaseUnit {
 		private int[] numbers;
 		private String nothing;
 		private double ratio;
+		private Empty empty;
+
+		public Empty getEmpty() {
+			return empty;
+		}
+
+		public void setEmpty(Empty empty) {
+			this.empty = empty;
+		}
 
 		public String getMessage() {
 			return message;
@@ -117,6 +139,7 @@ public class GreetService extends AbaronServiceBaseUnit {
 		greeting.setNumbers(numbers);
 		greeting.setFirst(items.length > 0 ? items[0] : null);
 		greeting.setRatio(0.5);
+		greeting.setEmpty(new Empty());
 		return greeting;
 	}
 }

@@ -86,8 +86,8 @@ public class AbaronDomArrayUtil {
 				parentElem.removeChild(removeableElem);
 			}
 		}catch(Exception ex){
-			// Errors are only printed. The caller then gets a null or partly built document.
-			ex.printStackTrace();
+			// The caller is told, instead of getting a null, partly built or earlier document.
+			throw new IllegalStateException("Could not convert the document.", ex);
 		}
 	}
 

@@ -91,7 +91,7 @@ public class AbaronDomUtil {
 	public String getDocumentString(Document document,String charset){
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		serializeToStream(document,baos,charset);
-		String str = new String(baos.toByteArray());
+		String str = new String(baos.toByteArray(), java.nio.charset.Charset.forName(charset));
 		return str;
 	}
 	
@@ -117,8 +117,8 @@ public class AbaronDomUtil {
 			writer.close();
 			out.close();
 		}catch(Exception ex){
-			// Failures are only printed, and the caller is not told that writing failed.
-			ex.printStackTrace();
+			// The caller is told that writing failed.
+			throw new IllegalStateException("Could not write the document.", ex);
 		}
 	}
 }

@@ -109,6 +109,10 @@ public class AbaronExMethodInvoker {
 		}catch(AbaronUserException uex){
 			result = uex;
 		}catch(InvocationTargetException iex){
+			// An Error thrown by doExecute is a general failure, like other framework errors.
+			if(!(iex.getTargetException() instanceof Exception)){
+				throw new AbaronGeneralException("Error occured while processing doExecute method.",iex);
+			}
 			Exception targetException = (Exception)iex.getTargetException();
 			// This is an exact class match, so a subclass of the declared exception is handled as
 			// an internal error.
@@ -174,13 +178,16 @@ public class AbaronExMethodInvoker {
 				}
 			}
 		}catch(NumberFormatException nfex){
-			// The meaning is inverted: unset or "false" sends number errors back to the caller. In
-			// both branches the remaining setters are skipped.
+			// The meaning is inverted: unset or "false" sends number errors back to the caller;
+			// otherwise the caller gets "Internal Error", as for other exceptions.
 			String enabled = (String)context.getParameter("abaron.service.localerror.disabled");
 			if( enabled == null || enabled.equals("false")){
 				throw new AbaronUserException(nfex);
 			}else{
 				nfex.printStackTrace();//errordisableプロパティが設定済みの場合は表示するだけ
+				AbaronUserException userException=new AbaronUserException();
+				userException.setErrorType("Internal Error");
+				throw userException;
 			}
 		}catch(IllegalArgumentException iaex){
 			throw new AbaronGeneralException("Parameter value is incorrect.", iaex);

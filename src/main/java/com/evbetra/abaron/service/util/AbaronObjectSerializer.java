@@ -416,8 +416,8 @@ public class AbaronObjectSerializer {
 			Method method = methods[i];
 			String methodName = method.getName();
 			Class[] params = method.getParameterTypes();
-			String fieldName = methodName.substring(3, methodName.length());
 			if (methodName.startsWith("get") && params.length == 0) {
+				String fieldName = methodName.substring(3, methodName.length());
 				Class fieldType = (Class) setterMap.get(fieldName);
 				// The setter's parameter type must equal the getter's return type exactly. A
 				// getter returning ArrayList is not paired with setList(List).
@@ -433,7 +433,7 @@ public class AbaronObjectSerializer {
 			}
 		}
 		methodArray = (Method[]) serializableMethodList
-				.toArray(new Method[1]);
+				.toArray(new Method[0]);
 		methodCache.put(c, methodArray);
 		AbaronLog.write(this, "Scanning methods level=" + state.depth
 				+ ", the method list of the class '" + c + "' are chached.",

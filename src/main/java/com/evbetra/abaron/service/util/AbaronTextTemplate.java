@@ -56,6 +56,9 @@ public class AbaronTextTemplate {
 			if(inputStream == null){
 				inputStream = AbaronCoreEngine.class.getResourceAsStream(fileName);
 			}
+			if(inputStream == null){
+				throw new IllegalStateException("Template not found: " + fileName);
+			}
 			
 			InputStreamReader isr = new InputStreamReader(inputStream);
 			reader = new BufferedReader(isr);
@@ -70,7 +73,9 @@ public class AbaronTextTemplate {
 			e.printStackTrace();
 		} finally {
 			try {
-				reader.close();
+				if (reader != null) {
+					reader.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -6,9 +6,11 @@ import com.evbetra.abaron.service.util.AbaronMethodUtil;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -25,6 +27,8 @@ public class AbaronBean2Schema {
 	private final String xsdPrefix = "xsd";
 	private final String separator = ":";
 	private final String namespacePrefix = null;
+	// The bean classes on the way from the top bean to the one being described.
+	private List typesBeingDescribed = new ArrayList();
 
 	public AbaronBean2Schema(AbaronContext context) {
 		this.context = context;
@@ -71,8 +75,13 @@ public class AbaronBean2Schema {
 		// the property tree.
 		List complexType = flattenComplexProperties(beanDesc);
 		AbaronPropertyDesc ppDesc;
+		// A type used by several properties is written once.
+		Set writtenTypes = new HashSet();
 		for (int j = 0; j < complexType.size(); j++) {
 			ppDesc = (AbaronPropertyDesc) complexType.get(j);
+			if (!writtenTypes.add(ppDesc.getType())) {
+				continue;
+			}
 			Element complex = builder
 					.createXsdComplexType(simpleTypeName(ppDesc.getType()));
 			builder.addElement(schema, complex);
@@ -184,6 +193,7 @@ public class AbaronBean2Schema {
 		// Keyed by field name, so with overloaded setters the one met last in getMethods() order
 		// wins.
 		Map propMap = new HashMap();
+		typesBeingDescribed.add(c);
 
 		// getMethods() returns methods in no particular order, so element order within a sequence
 		// is not guaranteed.
@@ -232,8 +242,9 @@ public class AbaronBean2Schema {
 					propertyDesc.setName(name);
 					propertyDesc.setType(simpleType);
 
-					// Types rejected by checkClassType are described recursively as nested beans.
-					if (!methodUtil.checkClassType(simpleType)) {
+					// Types rejected by checkClassType are described recursively as nested beans;
+					// a type already being described further up is not described again.
+					if (!methodUtil.checkClassType(simpleType) && !typesBeingDescribed.contains(simpleType)) {
 						AbaronBeanDesc childBeanDesc = new AbaronBeanDesc();
 						propertyDesc.setChildPropertyBeanDesc(childBeanDesc);
 						populateBeanDesc(simpleType, childBeanDesc);
@@ -245,6 +256,7 @@ public class AbaronBean2Schema {
 			}
 
 		}
+		typesBeingDescribed.remove(c);
 
 	}
 
