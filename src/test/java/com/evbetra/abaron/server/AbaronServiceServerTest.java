@@ -152,6 +152,7 @@ public class AbaronServiceServerTest {
 		Document doc = xml(get(base + "/gateway?name=Ed&count=1&other=x"));
 		assertEquals("Hello Ed", text(doc, "message", 0));
 		assertEquals(1, doc.getElementsByTagName("greetings").getLength());
+		assertEquals("Hello two\nlines", text(xml(get(base + "/gateway?name=two%0Alines&count=1")), "message", 0));
 		assertTrue(get(base + "/gateway?xsd").contains("Xml Schema is not supported"));
 	}
 

@@ -176,9 +176,9 @@ public class AbaronGatewayEngine{
             
             br=new BufferedReader(new InputStreamReader(httpconnection.getInputStream(),encoding));
             String line=null;
-            // readLine drops line terminators, so the body's lines are joined with no separator.
+            // readLine drops line terminators, so each line gets its line break back.
             while((line=br.readLine())!=null){
-            	strbuf.append(line);
+            	strbuf.append(line).append('\n');
             }            
             br.close();
             httpconnection.disconnect();
