@@ -102,7 +102,7 @@ public class AbaronServiceSocketListener extends Thread{
 					
 					anomarySize++;
 					if(anomarySize > 100){
-						AbaronLog.write(this, "packet parsing padding problem! Auto checked.", 1);
+						AbaronLog.write(this, "packet parsing padding problem! Auto checked.", AbaronLog.DEBUG);
 						readable = false;
 					}					
 				}
@@ -139,7 +139,7 @@ public class AbaronServiceSocketListener extends Thread{
 			
 		}catch(SocketException se){
 			
-			AbaronLog.write(this, "A client side force shutting down is occured while reading the socket.", 1);
+			AbaronLog.write(this, "A client side force shutting down is occured while reading the socket.", AbaronLog.DEBUG);
 		
 		}catch(IOException e){
 
@@ -147,7 +147,7 @@ public class AbaronServiceSocketListener extends Thread{
 		
 		}catch(ArrayIndexOutOfBoundsException ex){
 
-			AbaronLog.write(this, "A client side force shutting down is occured while reading the socket.", 1);
+			AbaronLog.write(this, "A client side force shutting down is occured while reading the socket.", AbaronLog.DEBUG);
 			ex.printStackTrace();
 
 		}catch(Exception e){
@@ -162,7 +162,7 @@ public class AbaronServiceSocketListener extends Thread{
 					output.close();
 					socket.close();
 					socket = null;
-					AbaronLog.write(this, "Listener socket closed.", 1);
+					AbaronLog.write(this, "Listener socket closed.", AbaronLog.DEBUG);
 				}catch(IOException e){
 					e.printStackTrace();
 				}
@@ -182,7 +182,7 @@ public class AbaronServiceSocketListener extends Thread{
 			ByteArrayOutputStream bufferedResponse = new ByteArrayOutputStream();
 				
 			serviceName = serviceName.substring(1, serviceName.length());
-			AbaronLog.write(this, "Search for service '"+serviceName+"'",1);
+			AbaronLog.write(this, "Search for service '"+serviceName+"'",AbaronLog.DEBUG);
 				
 			AbaronServiceBase service = (AbaronServiceBase)server.services.get(serviceName);			
 			AbaronGatewayBase gatewayService = (AbaronGatewayBase)server.gatewayServices.get(serviceName);
@@ -190,7 +190,7 @@ public class AbaronServiceSocketListener extends Thread{
 			if(service != null){
 				
 				AbaronCoreEngine coreEngine = (AbaronCoreEngine)service.getAbaronContext().getCoreEngine();
-				AbaronLog.write(this, "Invoking service '"+serviceName+"'",1);
+				AbaronLog.write(this, "Invoking service '"+serviceName+"'",AbaronLog.DEBUG);
 				
 				AbaronContext abaronContext = coreEngine.getAbaronContext();
 				
@@ -230,7 +230,7 @@ public class AbaronServiceSocketListener extends Thread{
 					abaronContext.setParameter("requesturipath", requestHandler.getRequestPathUri());
 				
 				gatewayEngine.preProcess(parameterMap);
-				AbaronLog.write(this, "Invoking gateway service '"+serviceName+"'",1);
+				AbaronLog.write(this, "Invoking gateway service '"+serviceName+"'",AbaronLog.DEBUG);
 				
 				String response = "";
 				
@@ -260,14 +260,14 @@ public class AbaronServiceSocketListener extends Thread{
 				
 			}else{
 
-				AbaronLog.write(this, "No registered service '"+serviceName+"'",1);
+				AbaronLog.write(this, "No registered service '"+serviceName+"'",AbaronLog.DEBUG);
 				result = false;
 			}
 			
 		}catch(AbaronGeneralException age){
 			
 			String errorMessage = age.getMessage();			
-			AbaronLog.writeStacktrace(this, "Server Error '"+errorMessage+"'", 3, age);
+			AbaronLog.writeStacktrace(this, "Server Error '"+errorMessage+"'", AbaronLog.WARN, age);
 			StringBuffer errorHeader = new StringBuffer("");
 			errorHeader.append(this.errorPageHeader("500 Internal Server Error"));
 			errorHeader.append("<br>");
@@ -419,7 +419,7 @@ public class AbaronServiceSocketListener extends Thread{
 			errorHeader.append(this.errorPageFooter());
 			
 			try{
-				AbaronLog.writeStacktrace(this, "Requested file not found.("+filePath+")", 2, fne);
+				AbaronLog.writeStacktrace(this, "Requested file not found.("+filePath+")", AbaronLog.INFO, fne);
 				responseHandler.writeErrorMessage("HTTP/1.1 404 "+targetUri, errorHeader.toString(), output);
 			}catch(IOException ioe){
 				ioe.printStackTrace();

@@ -174,7 +174,7 @@ public  class AbaronServiceBaseServlet extends HttpServlet implements AbaronServ
             // Runs before initializeCore and before the servlet config is stored in the context.
             initializer.setProperties(this, this.getClass(), context);
 
-            AbaronLog.write(this, "Core engine initializing...", 0);
+            AbaronLog.write(this, "Core engine initializing...", AbaronLog.FINEST);
             coreEngine.initializeCore();
             
             // サーブレット設定をコンテキストに格納
@@ -183,7 +183,7 @@ public  class AbaronServiceBaseServlet extends HttpServlet implements AbaronServ
             // Set before initialize(context), so an exception from a subclass override does not
             // make setup run again.
             initialized = true;
-            AbaronLog.write(this, this.getClass().getName()+" is now initialized.", 0);
+            AbaronLog.write(this, this.getClass().getName()+" is now initialized.", AbaronLog.FINEST);
             
             initialize(context);
         }

@@ -25,11 +25,11 @@ public class AbaronServiceBaseUnit implements AbaronServiceBase {
       AbaronServiceBaseInitializer initializer = new AbaronServiceBaseInitializer();
       initializer.setProperties(this, this.getClass(), context);
       
-      AbaronLog.write(this, "The StandAloneService " + this.getClass().getName() + " is Generated.", 0);
+      AbaronLog.write(this, "The StandAloneService " + this.getClass().getName() + " is Generated.", AbaronLog.FINEST);
     
       coreEngine.initializeCore();
       
-			AbaronLog.write(this, this.getClass().getName()+" is now initialized.", 0);
+			AbaronLog.write(this, this.getClass().getName()+" is now initialized.", AbaronLog.FINEST);
 			initialize(context);
   }
 	

@@ -78,11 +78,11 @@ public class AbaronCoreEngine{
         		  methodInvoker=new AbaronExMethodInvoker(serviceBase);
         		  String rootElement=(String)context.getParameter("abaron.service.rootelement");
         		  serializer.setRootElementName(rootElement);
-        		  AbaronLog.write(this,"methodInvoker:"+methodInvoker+" is generated.",0);
+        		  AbaronLog.write(this,"methodInvoker:"+methodInvoker+" is generated.",AbaronLog.FINEST);
         		  initialized=true;
         	  }
           }catch(com.evbetra.abaron.service.AbaronGeneralException err){
-        	  AbaronLog.write(this,"Error occured while initializing methodInvoker:"+methodInvoker+ " initializing. Service Class is incorrect！",3);
+        	  AbaronLog.write(this,"Error occured while initializing methodInvoker:"+methodInvoker+ " initializing. Service Class is incorrect！",AbaronLog.WARN);
         	  err.printStackTrace();
           }
     }
@@ -192,7 +192,7 @@ public class AbaronCoreEngine{
      */
     @SuppressWarnings("unchecked")
     public final void process(Map reqMap,OutputStream reqOutputStream)throws com.evbetra.abaron.service.AbaronGeneralException{
-    	AbaronLog.write(this,"Starting the service process.",0);
+    	AbaronLog.write(this,"Starting the service process.",AbaronLog.FINEST);
     	if(getProcessingMode()==0){//mode=0:Normal service process
     		Object resultObect=null;
             if("true".equals((String)context.getParameter("abaron.service.response.xml.enabled")))resultObect=methodInvoker.invokeDoExcecuteMethod(reqMap);

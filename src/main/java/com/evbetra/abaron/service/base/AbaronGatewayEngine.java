@@ -114,7 +114,7 @@ public class AbaronGatewayEngine{
         				   }
         				}
         			}else{
-        				AbaronLog.write(this,"The parameter name '"+aParameterName+ "' is not registered ,and it was removed from request.",1);
+        				AbaronLog.write(this,"The parameter name '"+aParameterName+ "' is not registered ,and it was removed from request.",AbaronLog.DEBUG);
         			}
     			}
     			//remove last '&' from parameterstring if it exists.
@@ -170,7 +170,7 @@ public class AbaronGatewayEngine{
     	    }
     	    
     	    
-    	    AbaronLog.write(this,"Process gateway request '"+requestString+"'.",1);
+    	    AbaronLog.write(this,"Process gateway request '"+requestString+"'.",AbaronLog.DEBUG);
             HttpURLConnection  httpconnection=(HttpURLConnection)url.openConnection();
             httpconnection.setRequestMethod("GET");
             

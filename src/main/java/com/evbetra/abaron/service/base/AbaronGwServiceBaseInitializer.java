@@ -43,7 +43,7 @@ public class AbaronGwServiceBaseInitializer{
 			// A non-numeric level is logged, and the log level stays as it was.
 			AbaronLog.setLogLevel(Integer.parseInt((String)context.getParameter("abaron.core.loglevel")));
 		}catch(NumberFormatException e){
-			AbaronLog.write(this,"The property 'abaron.core.loglevel' should be set number. ex)abaron.core.loglevel=2 (2 is default)",3);
+			AbaronLog.write(this,"The property 'abaron.core.loglevel' should be set number. ex)abaron.core.loglevel=2 (2 is default)",AbaronLog.WARN);
 			e.printStackTrace();
 		}
 	}
@@ -64,7 +64,7 @@ public class AbaronGwServiceBaseInitializer{
 	        	Map.Entry amenC=(Map.Entry)IKeysC.next();
 	        	String propKey=(String)amenC.getKey();
 	        	String propValue=(String)amenC.getValue();
-	        	AbaronLog.write(this,"Setting user property key='"+propKey+"' value='"+propValue+"' to context.",0);
+	        	AbaronLog.write(this,"Setting user property key='"+propKey+"' value='"+propValue+"' to context.",AbaronLog.FINEST);
                 // These two list properties are split on commas and trimmed, e.g. "q, page"
                 // becomes ["q","page"]. All other values stay Strings.
                 if((propKey.equals("abaron.gateway.parameters")||propKey.equals("abaron.gateway.descriptions"))&&propValue!=null){
@@ -97,7 +97,7 @@ public class AbaronGwServiceBaseInitializer{
 	        	Map.Entry amenC=(Map.Entry)IKeysC.next();
 	        	String propKey=(String)amenC.getKey();
 	        	String propValue=(String)amenC.getValue();
-	        	AbaronLog.write(this,"Setting general property key='"+propKey+"' value='"+propValue+"' to context.",0);
+	        	AbaronLog.write(this,"Setting general property key='"+propKey+"' value='"+propValue+"' to context.",AbaronLog.FINEST);
 	        	// The two list properties are split here too, as in loadPackageProperties.
 	        	boolean isList=propKey.equals("abaron.gateway.parameters")||propKey.equals("abaron.gateway.descriptions");
 	        	if(propValue!=null)context.setParameter(propKey,isList?(Object)propValue.trim().split("\\s*,\\s*"):propValue);

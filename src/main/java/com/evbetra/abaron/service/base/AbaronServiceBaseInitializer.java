@@ -52,7 +52,7 @@ public class AbaronServiceBaseInitializer{
 		try{
 			AbaronLog.setLogLevel(Integer.parseInt((String)context.getParameter("abaron.core.loglevel")));
 		}catch(NumberFormatException e){
-			AbaronLog.write(this,"The property 'abaron.core.loglevel' should be set number. ex)abaron.core.loglevel=2 (2 is default)",3);
+			AbaronLog.write(this,"The property 'abaron.core.loglevel' should be set number. ex)abaron.core.loglevel=2 (2 is default)",AbaronLog.WARN);
 			e.printStackTrace();
 		}
 	}
@@ -73,7 +73,7 @@ public class AbaronServiceBaseInitializer{
 	        	Map.Entry amenC=(Map.Entry)IKeysC.next();
 	        	String propKey=(String)amenC.getKey();
 	        	String propValue=(String)amenC.getValue();
-	        	AbaronLog.write(this,"Setting user property key='"+propKey+"' value='"+propValue+"' to context.",0);
+	        	AbaronLog.write(this,"Setting user property key='"+propKey+"' value='"+propValue+"' to context.",AbaronLog.FINEST);
 	        	// Unlike the gateway initializer, no values are split here; every value is stored
 	        	// as a String.
 	        	if(propValue!=null)context.setParameter(propKey,propValue);
@@ -98,7 +98,7 @@ public class AbaronServiceBaseInitializer{
 	        	Map.Entry amenC=(Map.Entry)IKeysC.next();
 	        	String propKey=(String)amenC.getKey();
 	        	String propValue=(String)amenC.getValue();
-	        	AbaronLog.write(this,"Setting general property key='"+propKey+"' value='"+propValue+"' to context.",0);
+	        	AbaronLog.write(this,"Setting general property key='"+propKey+"' value='"+propValue+"' to context.",AbaronLog.FINEST);
 	        	if(propValue!=null)context.setParameter(propKey,propValue);
 	        }
 

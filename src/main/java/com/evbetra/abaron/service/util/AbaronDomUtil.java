@@ -72,12 +72,12 @@ public class AbaronDomUtil {
 			serializeToStream(document,out,"UTF-8");
 		}
 		// At log level 1 the document is serialized a second time, into memory, just for the log.
-		if(AbaronLog.checkLogLevel(1)){
+		if(AbaronLog.checkLogLevel(AbaronLog.DEBUG)){
 			String documentStr = getDocumentString(document,"utf-8");
-			AbaronLog.write(this,"Start serializing the object.",1);
+			AbaronLog.write(this,"Start serializing the object.",AbaronLog.DEBUG);
 			AbaronLog.write(this,"\n****XML Document Follows****\n\n"
-					+ documentStr + "\n********** E O F **********",2);
-			AbaronLog.write(this,"Finish serializing the object.",1);
+					+ documentStr + "\n********** E O F **********",AbaronLog.INFO);
+			AbaronLog.write(this,"Finish serializing the object.",AbaronLog.DEBUG);
 		}
 	}
 	

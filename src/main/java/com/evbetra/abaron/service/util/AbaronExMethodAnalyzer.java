@@ -76,7 +76,7 @@ public class AbaronExMethodAnalyzer {
 	 */
 	private void analyzeDoExecuteMethod(Class targetClass)
 										throws AbaronGeneralException{
-		AbaronLog.write(this,targetClass.getName() + "Start analyzing doExecuteMethod",0);
+		AbaronLog.write(this,targetClass.getName() + "Start analyzing doExecuteMethod",AbaronLog.FINEST);
 		Method doExcuteMethod = null;
 		// getMethods returns public methods, including inherited ones, so a doExecute declared in
 		// a superclass counts too.
@@ -157,7 +157,7 @@ public class AbaronExMethodAnalyzer {
 			// against.
 			userExceptionClass =AbaronUserException.class;
 		}
-		AbaronLog.write(this,"Finish analyzing '" + targetClass.getName() + "#doExecute method.",0);
+		AbaronLog.write(this,"Finish analyzing '" + targetClass.getName() + "#doExecute method.",AbaronLog.FINEST);
 	}
 	
 	/**

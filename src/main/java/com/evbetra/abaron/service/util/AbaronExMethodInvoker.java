@@ -173,7 +173,7 @@ public class AbaronExMethodInvoker {
 							+ "' by the method '"
 							+ method.getName()
 							+ "' in the object '" + doExecuteInput + "'"
-							,1 );
+							,AbaronLog.DEBUG );
 					method.invoke(doExecuteInput,new Object[]{converted});
 				}
 			}

@@ -26,11 +26,11 @@ public class AbaronJsonUtil {
 			writeToStream(json,out,"UTF-8");
 		}
 		
-		if(AbaronLog.checkLogLevel(1)){
-			AbaronLog.write(this,"Start json-serializing the object.",1);
+		if(AbaronLog.checkLogLevel(AbaronLog.DEBUG)){
+			AbaronLog.write(this,"Start json-serializing the object.",AbaronLog.DEBUG);
 			AbaronLog.write(this,"\n****JSON Document Follows****\n\n"
-					+ json + "\n********** E O F **********",2);
-			AbaronLog.write(this,"Finish json-serializing the object.",1);
+					+ json + "\n********** E O F **********",AbaronLog.INFO);
+			AbaronLog.write(this,"Finish json-serializing the object.",AbaronLog.DEBUG);
 		}
 
 	}

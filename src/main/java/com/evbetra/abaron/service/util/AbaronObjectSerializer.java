@@ -38,7 +38,6 @@ public class AbaronObjectSerializer {
     // a sibling carrying the array's own name.
     private int arrayMode = flatArrayMode;
     private final String quote = "\"";
-	private final int noIndent = 0;
 	private final int indentStep = 1;
 	private boolean jsonCaptureEnabled = true;
 
@@ -137,7 +136,7 @@ public class AbaronObjectSerializer {
 			// Depth is 0 only on the top-level call, so the opening brace is written once.
 			if (state.depth == 0) {
 				AbaronLog.write(this, "Creating JSON:" + indent(state.depth)
-						+ "{ (top level bracket start)", noIndent);
+						+ "{ (top level bracket start)", AbaronLog.FINEST);
 				appendJson("{", state.depth);
 
 			}
@@ -154,7 +153,7 @@ public class AbaronObjectSerializer {
 				if (jsonCaptureEnabled) {
 					AbaronLog.write(this, "Creating JSON:"
 							+ indent(state.depth) + quote + fieldName + quote
-							+ ":{", noIndent);
+							+ ":{", AbaronLog.FINEST);
 					appendJson(quote + fieldName + quote + ":{", state.depth);
 				}
 				element = state.document.getDocumentElement();
@@ -169,12 +168,12 @@ public class AbaronObjectSerializer {
 				Class elementClass = valueClass.getComponentType();
 				AbaronLog.write(this,
 						"Start scanning the element of the array field above. The type of the array element is '"
-								+ elementClass.getName() + "'", indentStep);
+								+ elementClass.getName() + "'", AbaronLog.DEBUG);
 				for (int i = 0; i < Array.getLength(value); i++) {
 					Object fieldValue = Array.get(value, i);
 					AbaronLog.write(this, "Scanning array elements level="
 							+ state.depth + ", array element number='" + i
-							+ "' value='" + fieldValue + "'", indentStep);
+							+ "' value='" + fieldValue + "'", AbaronLog.DEBUG);
 					// Types that checkClassType rejects are recursed into, and those it accepts
 					// become text. Null items are skipped and write neither XML nor JSON.
 					if (fieldValue != null
@@ -182,18 +181,18 @@ public class AbaronObjectSerializer {
 						Element arrayElement = null;
 						AbaronLog.write(this, "Creating JSON:"
 								+ indent(state.depth) + "{ (start of array)",
-								noIndent);
+								AbaronLog.FINEST);
 						if (fieldValue.getClass().isArray()) {
 							AbaronLog.write(this, "Creating JSON:"
 									+ indent(state.depth) + "[ (i am array)",
-									noIndent);
+									AbaronLog.FINEST);
 							appendJson("[", state.depth);
 
 						} else {
 							AbaronLog
 									.write(this, "Creating JSON:"
 											+ indent(state.depth)
-											+ "{ (i am not array)", noIndent);
+											+ "{ (i am not array)", AbaronLog.FINEST);
 							appendJson("{", state.depth);
 						}
 						if (arrayMode == flatArrayMode) {
@@ -212,12 +211,12 @@ public class AbaronObjectSerializer {
 						if (fieldValue.getClass().isArray()) {
 							AbaronLog.write(this, "Creating JSON:"
 									+ indent(state.depth)
-									+ "[ (end of array)", noIndent);
+									+ "[ (end of array)", AbaronLog.FINEST);
 							appendJson("],", state.depth);
 						} else {
 							AbaronLog.write(this, "Creating JSON:"
 									+ indent(state.depth) + "} (end of array)",
-									noIndent);
+									AbaronLog.FINEST);
 							appendJson("},", state.depth);
 						}
 
@@ -234,13 +233,13 @@ public class AbaronObjectSerializer {
 							// String is wrapped in quotes.
 							if (fieldValue.getClass() != String.class) {
 								AbaronLog.write(this, "Creating JSON:"
-										+ fieldValue.toString() + ",", noIndent);
+										+ fieldValue.toString() + ",", AbaronLog.FINEST);
 								appendJson(fieldValue.toString() + ",",
 										state.depth);
 							} else {
 								AbaronLog.write(this, "Creating JSON:" + quote
 										+ fieldValue.toString() + quote + ","
-										, noIndent);
+										, AbaronLog.FINEST);
 								appendJson(quote + escapeJson(fieldValue.toString()) + quote
 										+ ",", state.depth);
 							}
@@ -253,13 +252,13 @@ public class AbaronObjectSerializer {
 							element.getParentNode().appendChild(arrayElement);
 							if (fieldValue.getClass() != String.class) {
 								AbaronLog.write(this, "Creating JSON:"
-										+ fieldValue.toString() + ",", noIndent);
+										+ fieldValue.toString() + ",", AbaronLog.FINEST);
 								appendJson(fieldValue.toString() + ",",
 										state.depth);
 							} else {
 								AbaronLog.write(this, "Creating JSON:" + quote
 										+ fieldValue.toString() + quote + ","
-										, noIndent);
+										, AbaronLog.FINEST);
 								appendJson(quote + escapeJson(fieldValue.toString()) + quote
 										+ ",", state.depth);
 							}
@@ -289,7 +288,7 @@ public class AbaronObjectSerializer {
 							.createElement(fieldName);
 					AbaronLog.write(this, "Creating JSON:"
 							+ indent(state.depth) + quote
-							+ fieldName + quote, noIndent);
+							+ fieldName + quote, AbaronLog.FINEST);
 					// The key goes out first and the ":value" follows from the branches below. For
 					// a null result the child element stays empty and the value is null.
 					appendJson(quote
@@ -297,40 +296,40 @@ public class AbaronObjectSerializer {
 					element.appendChild(childElement);
 					AbaronLog.write(this, "Scanning elements level="
 							+ state.depth + ", field name='" + fieldName
-							+ "' value='" + getterReturnValue + "'", indentStep);
+							+ "' value='" + getterReturnValue + "'", AbaronLog.DEBUG);
 					if (getterReturnValue != null
 							&& !methodUtil.checkClassType(getterReturnValue
 									.getClass())) {
 						if (getterReturnValue.getClass().isArray()) {
 							AbaronLog.write(this, "Creating JSON:"
 									+ indent(state.depth)
-									+ ":[ (child is array)", noIndent);
+									+ ":[ (child is array)", AbaronLog.FINEST);
 							appendJson(":[",
 									state.depth);
 						} else {
 							AbaronLog.write(this, "Creating JSON:"
 									+ indent(state.depth)
-									+ ":{ (child is not array)", noIndent);
+									+ ":{ (child is not array)", AbaronLog.FINEST);
 							appendJson(":{",
 									state.depth);
 						}
 						writeValue(getterReturnValue, childElement, state);
 						if (getterReturnValue.getClass().isArray()) {
 							AbaronLog.write(this, "Creating JSON:]," ,
-									noIndent);
+									AbaronLog.FINEST);
 							// A trailing "," means at least one item was written. Otherwise the
 							// array was empty and its output still ends with "[".
 							if (jsonContext.toString().endsWith(",")) {
 								truncateOutput(1);
 							} else {
 								AbaronLog.write(this, "Creating JSON: JSON Array size = 0 "
-										, noIndent);
+										, AbaronLog.FINEST);
 							}
 							appendJson("],", state.depth);
 						} else {
 							AbaronLog.write(this, "Creating JSON:"
 									+ indent(state.depth)
-									+ "} (child element is not array)", noIndent);
+									+ "} (child element is not array)", AbaronLog.FINEST);
 							truncateOutput(1);
 							appendJson("},", state.depth);
 						}
@@ -342,14 +341,14 @@ public class AbaronObjectSerializer {
 						if (getterReturnValue.getClass() != String.class) {
 							AbaronLog.write(this, "Creating JSON:"
 									+ indent(state.depth) + ":"
-									+ getterReturnValue.toString() + ",", noIndent);
+									+ getterReturnValue.toString() + ",", AbaronLog.FINEST);
 							appendJson(":"
 									+ getterReturnValue.toString() + ",",
 									state.depth);
 						} else {
 							AbaronLog.write(this, "Creating JSON:" + indent(state.depth) + ":"
 									+ quote + getterReturnValue.toString() + quote
-									+ ",", noIndent);
+									+ ",", AbaronLog.FINEST);
 							appendJson(":" + quote + escapeJson(getterReturnValue.toString()) + quote
 									+ ",", state.depth);
 						}
@@ -363,7 +362,7 @@ public class AbaronObjectSerializer {
 			state.depth--;
 			if (state.depth == 0) {
 				AbaronLog.write(this, "Creating JSON:" + indent(state.depth)
-						+ "}}(top level bracket close)", noIndent);
+						+ "}}(top level bracket close)", AbaronLog.FINEST);
 				truncateOutput(1);
 				appendJson("}}", state.depth);
 			}
@@ -393,7 +392,7 @@ public class AbaronObjectSerializer {
 		}
 
 		AbaronLog.write(this, "Scanning methods level=" + state.depth
-				+ ", target class name='" + c + "'", noIndent);
+				+ ", target class name='" + c + "'", AbaronLog.FINEST);
 		// getMethods includes public inherited methods, so superclass getters count too.
 		Method methods[] = c.getMethods();
 		HashMap setterMap = new HashMap();
@@ -437,7 +436,7 @@ public class AbaronObjectSerializer {
 		methodCache.put(c, methodArray);
 		AbaronLog.write(this, "Scanning methods level=" + state.depth
 				+ ", the method list of the class '" + c + "' are chached.",
-				noIndent);
+				AbaronLog.FINEST);
 
 		return methodArray;
 	}
@@ -454,7 +453,7 @@ public class AbaronObjectSerializer {
 			this.rootElementName = topelementname;
 		} else {
 			AbaronLog
-					.write(this, "Top of the xml element name is null!!", 0);
+					.write(this, "Top of the xml element name is null!!", AbaronLog.FINEST);
 		}
 	}
 
