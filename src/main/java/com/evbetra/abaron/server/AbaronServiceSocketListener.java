@@ -1,5 +1,6 @@
 package com.evbetra.abaron.server;
 
+import com.evbetra.abaron.constants.AbaronConstants;
 import com.evbetra.abaron.log.AbaronLog;
 import com.evbetra.abaron.service.AbaronContext;
 import com.evbetra.abaron.service.AbaronGeneralException;
@@ -201,14 +202,14 @@ public class AbaronServiceSocketListener extends Thread{
 				coreEngine.process(parameterMap, bufferedResponse);
 			
 				// Response handling
-				if(coreEngine.getProcessingMode() == 0 ||
-					coreEngine.getProcessingMode() == 3){
+				if(coreEngine.getProcessingMode() == AbaronConstants.RESPONSE_TYPE_RESULT_XML ||
+					coreEngine.getProcessingMode() == AbaronConstants.RESPONSE_TYPE_XSD){
 					
 					responseHandler.insertResponseHeader(
 						null, bufferedResponse.size(), "text/xml", output);
 					
-				}else if(coreEngine.getProcessingMode() == 6 ||
-					coreEngine.getProcessingMode() == 7){
+				}else if(coreEngine.getProcessingMode() == AbaronConstants.RESPONSE_TYPE_RESULT_JSON ||
+					coreEngine.getProcessingMode() == AbaronConstants.RESPONSE_TYPE_RESULT_JSONP){
 				
 					responseHandler.insertResponseHeader(
 							null, bufferedResponse.size(), "text/javascript", output);
@@ -234,7 +235,7 @@ public class AbaronServiceSocketListener extends Thread{
 				
 				String response = "";
 				
-				if(gatewayEngine.getProcessingMode() == 0){
+				if(gatewayEngine.getProcessingMode() == AbaronConstants.RESPONSE_TYPE_RESULT_XML){
 					
 					Map sourceMap = copyMap(parameterMap);
 					response = gatewayService.doExecute(sourceMap);

@@ -1,5 +1,6 @@
 package com.evbetra.abaron.service;
 
+import com.evbetra.abaron.constants.AbaronConstants;
 import com.evbetra.abaron.service.base.AbaronGatewayBase;
 import com.evbetra.abaron.service.base.AbaronGatewayEngine;
 import com.evbetra.abaron.service.base.AbaronGwServiceBaseInitializer;
@@ -106,7 +107,7 @@ public class AbaronGatewayBaseServlet extends HttpServlet implements AbaronGatew
             
             // Mode 0 answers with UTF-8 XML from doExecute and passes a copy of the parameters.
             // Every other mode answers with Shift-JIS HTML from the engine directly.
-            if(gatewayEngine.getProcessingMode() == 0){
+            if(gatewayEngine.getProcessingMode() == AbaronConstants.RESPONSE_TYPE_RESULT_XML){
                 // サービス起動モード
                 res.setContentType("text/xml;charset=UTF-8");
                 responseString = doExecute(cloneMap(parameters));

@@ -1,5 +1,6 @@
 package com.evbetra.abaron.service;
 
+import com.evbetra.abaron.constants.AbaronConstants;
 import com.evbetra.abaron.log.AbaronLog;
 import com.evbetra.abaron.service.base.AbaronCoreEngine;
 import com.evbetra.abaron.service.base.AbaronServiceBase;
@@ -111,8 +112,8 @@ public  class AbaronServiceBaseServlet extends HttpServlet implements AbaronServ
             coreEngine.preProcess(parameters);
             
             // Modes 0 and 3 get UTF-8 XML. Every other mode gets text/html with no charset.
-            if( (coreEngine.getProcessingMode() == 0)
-                || (coreEngine.getProcessingMode() == 3)) {
+            if( (coreEngine.getProcessingMode() == AbaronConstants.RESPONSE_TYPE_RESULT_XML)
+                || (coreEngine.getProcessingMode() == AbaronConstants.RESPONSE_TYPE_XSD)) {
                 response.setContentType("text/xml;charset=UTF-8");
             } else {
                 response.setContentType("text/html");

@@ -1,5 +1,6 @@
 package com.evbetra.abaron.service.base;
 
+import com.evbetra.abaron.constants.AbaronConstants;
 import com.evbetra.abaron.log.AbaronLog;
 import com.evbetra.abaron.service.AbaronContext;
 import com.evbetra.abaron.service.AbaronGeneralException;
@@ -99,30 +100,30 @@ public class AbaronCoreEngine{
     	
     	switch(entryNumber){
     	  case 0:
-    	        threadLocalMap().put("processingmode",new Integer(2));//mode=2:display Service Test top page.
+    	        threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_HTML));//mode=2:display Service Test top page.
     	        return;
     	  case 1://In case of requesting coreJavascript or XsdSchema
     	                              //or index.html(top page)
     			String keyName=(String)alkeys.toArray()[0];
     			//check request for some specific functional page
     			if(keyName.equals("js")){
-    				threadLocalMap().put("processingmode",new Integer(1));//mode=1:return coreJavaScript
+    				threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_JAVASCRIPT));//mode=1:return coreJavaScript
     				return;
     			}
     			if(keyName.equals("check")){
-    				threadLocalMap().put("processingmode",new Integer(5));//mode=5:return TestJavaScript
+    				threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_CHECK_JS));//mode=5:return TestJavaScript
     				return;
     			}
     			if(keyName.equals("index")){
-    				threadLocalMap().put("processingmode",new Integer(2));//mode=2:return topPage
+    				threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_HTML));//mode=2:return topPage
     				return;
     			}
     			if(keyName.equals("interface")){
-    				threadLocalMap().put("processingmode",new Integer(4));//mode=4:return InterfacePage
+    				threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_INTERFACE_PAGE));//mode=4:return InterfacePage
     				return;
     			}
     			if(keyName.equals("xsd")){
-    				threadLocalMap().put("processingmode",new Integer(3));//mode=3:return XmlSchema
+    				threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_XSD));//mode=3:return XmlSchema
     				return;
     			}
     			
@@ -133,10 +134,10 @@ public class AbaronCoreEngine{
     			// property. For example, "?id=3" with "id" registered gives mode 0, while "?foo=1"
     			// gives mode 2.
     			if(inputParametersList.contains(keyName)){
-    				threadLocalMap().put("processingmode",new Integer(0));//mode=0:Normal service process
+    				threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_RESULT_XML));//mode=0:Normal service process
     				return;
     			}else{
-    				threadLocalMap().put("processingmode",new Integer(2));//mode=2:return top page.
+    				threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_HTML));//mode=2:return top page.
     				return;
     			}
     	  default://2 or more parameters:
@@ -158,9 +159,9 @@ public class AbaronCoreEngine{
     	          }
     	        //if ServiceType is JSON or JSONP then the response format is set as such.
     	          if(stype.equals("XML")){
-    	              threadLocalMap().put("processingmode",new Integer(0));//mode=0:Normal service process　return XML
+    	              threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_RESULT_XML));//mode=0:Normal service process　return XML
     	          }else if(stype.equals("JSON")){
-    	              threadLocalMap().put("processingmode",new Integer(6));//mode=6:Normal service process　return JSON            
+    	              threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_RESULT_JSON));//mode=6:Normal service process　return JSON            
     	          }else if(stype.equals("JSONP")){
     	              //this is JSONP's request.
     	              String[] values=(String[])requestMap.get("jsonpCallback");
@@ -173,12 +174,12 @@ public class AbaronCoreEngine{
     	              }else{
     	                  threadLocalMap().put("abaron.service.responsetype.jsonp.callback","jsonp_callback");
     	              }
-    	              threadLocalMap().put("processingmode",new Integer(7));//mode=7:Normal service process　return JSONP            
+    	              threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_RESULT_JSONP));//mode=7:Normal service process　return JSONP            
     	          }else{//Any other service type is answered as XML.
-    	              threadLocalMap().put("processingmode",new Integer(0));//mode=0:Normal service process　return XML
+    	              threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_RESULT_XML));//mode=0:Normal service process　return XML
     	          }
     	       }else{//In case of XML request. 
-    	               threadLocalMap().put("processingmode",new Integer(0));//mode=0:Normal service process　return XML
+    	               threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_RESULT_XML));//mode=0:Normal service process　return XML
     	       }
     	 
     	}
@@ -193,7 +194,7 @@ public class AbaronCoreEngine{
     @SuppressWarnings("unchecked")
     public final void process(Map reqMap,OutputStream reqOutputStream)throws com.evbetra.abaron.service.AbaronGeneralException{
     	AbaronLog.write(this,"Starting the service process.",AbaronLog.FINEST);
-    	if(getProcessingMode()==0){//mode=0:Normal service process
+    	if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_RESULT_XML){//mode=0:Normal service process
     		Object resultObect=null;
             if("true".equals((String)context.getParameter("abaron.service.response.xml.enabled")))resultObect=methodInvoker.invokeDoExcecuteMethod(reqMap);
 
@@ -219,7 +220,7 @@ public class AbaronCoreEngine{
             	out.write("\n");
             	out.flush();
             }
-    	}else if(getProcessingMode()==6){//mode=6:Normal service process　return JSON
+    	}else if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_RESULT_JSON){//mode=6:Normal service process　return JSON
             Object resultObect=null;//doExecute method returns the OBJECT.
             if("true".equals((String)context.getParameter("abaron.service.response.json.enabled")))resultObect=methodInvoker.invokeDoExcecuteMethod(reqMap);
             
@@ -245,7 +246,7 @@ public class AbaronCoreEngine{
             	out.write("\n");
             	out.flush();
             }
-    	}else if(getProcessingMode()==7){//mode=7:Normal service process　return JSONP
+    	}else if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_RESULT_JSONP){//mode=7:Normal service process　return JSONP
             Object resultObect=null;//doExecute method returns the OBJECT.
             if("true".equals((String)context.getParameter("abaron.service.response.jsonp.enabled")))resultObect=methodInvoker.invokeDoExcecuteMethod(reqMap);
             
@@ -273,17 +274,17 @@ public class AbaronCoreEngine{
             	out.write("\n");
             	out.flush();
             }
-    	}else if(getProcessingMode()==1){//mode=1
+    	}else if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_JAVASCRIPT){//mode=1
     		this.writeResponse(getCoreJavaScript(),reqOutputStream);
-    	}else if(getProcessingMode()==5){//mode=5
+    	}else if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_CHECK_JS){//mode=5
     		this.writeResponse(getTestJavaScript(),reqOutputStream);
-    	}else if(getProcessingMode()==2){//mode=2
+    	}else if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_HTML){//mode=2
     		String isEnabled=(String)context.getParameter("abaron.service.indexpage.enabled");
     		if(isEnabled!=null&&isEnabled.equals("true"))this.writeResponse(getIndexPage(),reqOutputStream);
     		//if not enabled ,do nothing. returns empty response.
-    	}else if(getProcessingMode()==4){//mode=4
+    	}else if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_INTERFACE_PAGE){//mode=4
     		this.writeResponse(getInterfacePage(),reqOutputStream);
-    	}else if(getProcessingMode()==3){//mode=3
+    	}else if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_XSD){//mode=3
     		this.writeResponse(buildXmlSchema(),reqOutputStream);
         }
     }

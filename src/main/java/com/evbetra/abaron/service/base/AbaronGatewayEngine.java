@@ -1,5 +1,6 @@
 package com.evbetra.abaron.service.base;
 
+import com.evbetra.abaron.constants.AbaronConstants;
 import com.evbetra.abaron.log.AbaronLog;
 import com.evbetra.abaron.service.AbaronContext;
 import com.evbetra.abaron.service.html.AbaronGwJavaScriptPage;
@@ -46,24 +47,24 @@ public class AbaronGatewayEngine{
     	
     	switch(entryNumber){
     	  case 0:
-    	        threadLocalMap().put("processingmode",new Integer(2));//mode=2:display Gateway test top page.
+    	        threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_HTML));//mode=2:display Gateway test top page.
     	        return;
     	  case 1://In case of requesting coreJavascript or XsdSchema
     	                              //or index.html(top page)
     			String keyName=(String)alkeys.toArray()[0];
     			//check request for some specific functional page
     			if(keyName.equals("js")){
-    				threadLocalMap().put("processingmode",new Integer(1));//mode=1:return coreJavaScript
+    				threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_JAVASCRIPT));//mode=1:return coreJavaScript
     				return;
     			}
     			if(keyName.equals("check")){
-    				threadLocalMap().put("processingmode",new Integer(5));//mode=5:return TestJavaScript
+    				threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_CHECK_JS));//mode=5:return TestJavaScript
     				return;
     			}
     			// There are no "index" or "interface" keys here, and "xsd" only gets a fixed
     			// message.
     			if(keyName.equals("xsd")){
-    				threadLocalMap().put("processingmode",new Integer(3));//mode=3:schema request (not supported).
+    				threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_XSD));//mode=3:schema request (not supported).
     				return;
     			}
     			
@@ -72,16 +73,16 @@ public class AbaronGatewayEngine{
     			String[] inputParameters=(String[])context.getParameter("abaron.gateway.parameters");
     			// Without registered parameters a single key gives the top page.
     			if(inputParameters!=null&&Arrays.asList(inputParameters).contains(keyName)){
-    				threadLocalMap().put("processingmode",new Integer(0));//mode=0:Normal service process
+    				threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_RESULT_XML));//mode=0:Normal service process
     				return;
     			}else{
-    				threadLocalMap().put("processingmode",new Integer(2));//mode=2:return top page.
+    				threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_HTML));//mode=2:return top page.
     				return;
     			}
     	  default://2 or more parameters:
     			  // Two or more parameters are always forwarded whatever their names; unregistered
     			  // ones are dropped in process.
-    			  threadLocalMap().put("processingmode",new Integer(0));//mode=0:Normal service process
+    			  threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_RESULT_XML));//mode=0:Normal service process
     			  return;
     	}
     	
@@ -92,7 +93,7 @@ public class AbaronGatewayEngine{
     	String gatewayResponse="";
        // Extract the Keys from Request Map
     	Set alkeys=requestMap.keySet();
-    	if(getProcessingMode()==0){
+    	if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_RESULT_XML){
     		try{
     			String targetUrl=(String)context.getParameter("abaron.gateway.targeturl");
     			Iterator iter=alkeys.iterator();
@@ -126,16 +127,16 @@ public class AbaronGatewayEngine{
     		}catch(UnsupportedEncodingException e){
     			e.printStackTrace();
     		}
-    	}else if(getProcessingMode()==2){
+    	}else if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_HTML){
     		String isEnabled=(String)context.getParameter("abaron.service.indexpage.enabled");
     		if(isEnabled!=null&&isEnabled.equals("true"))
     			gatewayResponse=this.getIndexPage();
     		//if not enabled ,do nothing. returns empty response.
-	    }else if(getProcessingMode()==1){
+	    }else if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_JAVASCRIPT){
 	    	gatewayResponse=this.getCoreJavaScript();
-	    }else if(getProcessingMode()==5){
+	    }else if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_CHECK_JS){
 	    	gatewayResponse=this.getTestJavaScript();
-    	}else if(getProcessingMode()==3){//mode=3
+    	}else if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_XSD){//mode=3
     		gatewayResponse="<html><body><font color=red>Xml Schema is not supported for response messages.(This is a 'Gateway Service.')</font></body></html>";
         }
     	return gatewayResponse;
