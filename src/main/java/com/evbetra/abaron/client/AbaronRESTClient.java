@@ -60,7 +60,7 @@ public class AbaronRESTClient {
 
 	public static final int REQUEST_MODE_DOCUMENT = 3;
 
-	private int requestMode = 0;
+	private int requestMode = REQUEST_MODE_URL;
 
 	private boolean attributeOnlyElement = false;
 
@@ -115,7 +115,7 @@ public class AbaronRESTClient {
 	}
 
 	public AbaronResultNode doRequest() {
-		requestMode = 0;
+		requestMode = REQUEST_MODE_URL;
 		AbaronResultNode resultDocument = new AbaronResultNode();
 		requestPrimitiveInfo = endpointUrl;
 		resultDocument.setAbaronRESTClient(this);

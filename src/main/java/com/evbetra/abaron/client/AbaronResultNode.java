@@ -410,7 +410,7 @@ public class AbaronResultNode {
             joinString = "";
             xmlElement.nodePath = "node";
             // mode 2: the result was read from a file
-            if (this.client != null && this.client.getRequestMode() == 2) {
+            if (this.client != null && this.client.getRequestMode() == AbaronRESTClient.REQUEST_MODE_FILE) {
                 // The generated mode-2 call builds a File, so that import is needed.
                 mainBuilder.setHeaderCode("import com.evbetra.abaron.client.*;" + "\n" + "import java.io.File;");
                 mainBuilder.addString("");
@@ -425,11 +425,11 @@ public class AbaronResultNode {
             mainBuilder.addString("//if you want to parse attribute only element, you execute client.setEnableAttributeOnlyElement(true)");
             mainBuilder.addString("client.setEnableAttributeOnlyElement(false);");
             if (this.client != null) {
-                if (this.client.getRequestMode() == 2) {
+                if (this.client.getRequestMode() == AbaronRESTClient.REQUEST_MODE_FILE) {
                     mainBuilder.addString("AbaronResultNode node = client.doRequest(new File(\"" + this.client.getRequestPrimitiveInfo() + "\"));");
                 }
                 // mode 0: endpoint url with request parameters
-                if (this.client.getRequestMode() == 0) {
+                if (this.client.getRequestMode() == AbaronRESTClient.REQUEST_MODE_URL) {
                     mainBuilder.addString("client.setEndpointUrl(\"" + this.client.getRequestPrimitiveInfo() + "\");");
                     Map parameterMap = this.client.getParameterMap();
                     Set keyset = parameterMap.keySet();
@@ -446,7 +446,7 @@ public class AbaronResultNode {
                         }
                     }
                     mainBuilder.addString("AbaronResultNode node = client.doRequest();");
-                } else if (this.client.getRequestMode() == 1) {
+                } else if (this.client.getRequestMode() == AbaronRESTClient.REQUEST_MODE_DIRECT_URL) {
                     mainBuilder.addString("AbaronResultNode node = client.doRequest(\"" + this.client.getRequestPrimitiveInfo() + "\");");
                 }
             } else {

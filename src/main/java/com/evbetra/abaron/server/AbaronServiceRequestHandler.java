@@ -17,7 +17,7 @@ public class AbaronServiceRequestHandler {
 	
 	final static int METHOD_UNSUPPORTED = -1;
 
-	static int GET_METHOD;
+	final static int GET_METHOD = 0;
 
 	final static int GET_NO_PARAMETERS = 1;
 	final static int POST_METHOD = 2;
@@ -29,7 +29,7 @@ public class AbaronServiceRequestHandler {
 
 	public int parseHttpHeader(InputStream is) throws IOException{
 
-		int methodType = -1;
+		int methodType = METHOD_UNSUPPORTED;
 		InputStreamReader reader = new InputStreamReader(is);
 	
 		BufferedReader sReader = new BufferedReader(reader);

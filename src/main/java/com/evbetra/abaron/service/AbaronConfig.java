@@ -1,5 +1,6 @@
 package com.evbetra.abaron.service;
 
+import com.evbetra.abaron.constants.AbaronConstants;
 import com.evbetra.abaron.log.AbaronLog;
 
 public class AbaronConfig {
@@ -11,7 +12,7 @@ public class AbaronConfig {
     /**
      * Process-wide static setting shared by every service; it starts at 0.
      */
-    private static int xmlElementCase = 0;
+    private static int xmlElementCase = AbaronConstants.XML_ELEMENT_CASE_TO_NORMAL;
 
     public static int getXmlElementCase() {
         return xmlElementCase;

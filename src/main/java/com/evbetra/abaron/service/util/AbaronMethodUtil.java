@@ -1,5 +1,6 @@
 package com.evbetra.abaron.service.util;
 
+import com.evbetra.abaron.constants.AbaronConstants;
 import com.evbetra.abaron.service.AbaronConfig;
 
 /**
@@ -120,8 +121,8 @@ public class AbaronMethodUtil {
 		String retString = name;
 		// The setting means 0 for unchanged, 1 for lower case, and any other value for upper case.
 		// With 1, "userName" becomes "username".
-		if(AbaronConfig.getXmlElementCase() != 0){//0は変換なし
-			if(AbaronConfig.getXmlElementCase() == 1){//小文字の設定が有効の場合
+		if(AbaronConfig.getXmlElementCase() != AbaronConstants.XML_ELEMENT_CASE_TO_NORMAL){//0は変換なし
+			if(AbaronConfig.getXmlElementCase() == AbaronConstants.XML_ELEMENT_CASE_TO_LOWER){//小文字の設定が有効の場合
 				retString = name.toLowerCase();
 			} else { //大文字に変換する
 				retString = name.toUpperCase();				
