@@ -9,7 +9,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -185,23 +184,19 @@ public class AbaronRESTClient {
 	}
 
 	public void setParameter(String key, int value) {
-		String valueString = String.valueOf(value);
-		parameterMap.put(key, new String[] { valueString });
+		parameterMap.put(key, new String[] { String.valueOf(value) });
 	}
 
 	public void setParameter(String key, long value) {
-		String valueString = String.valueOf(value);
-		parameterMap.put(key, new String[] { valueString });
+		parameterMap.put(key, new String[] { String.valueOf(value) });
 	}
 
 	public void setParameter(String key, float value) {
-		String valueString = String.valueOf(value);
-		parameterMap.put(key, new String[] { valueString });
+		parameterMap.put(key, new String[] { String.valueOf(value) });
 	}
 
 	public void setParameter(String key, double value) {
-		String valueString = String.valueOf(value);
-		parameterMap.put(key, new String[] { valueString });
+		parameterMap.put(key, new String[] { String.valueOf(value) });
 	}
 
 	private boolean hasElementChild(Node node) {
@@ -240,16 +235,10 @@ public class AbaronRESTClient {
 		} else {
 			if (currentNode.getNodeType() == Node.TEXT_NODE) {
 				String str = currentNode.getNodeValue();
-				int c = 13;
-				int nl = 10;
-				int tab = 9;
-				String sc = String.valueOf((char) c);
-				String snl = String.valueOf((char) nl);
-				String stab = String.valueOf((char) tab);
 				str = str.replace(" ", "");
-				str = str.replace(snl, "");
-				str = str.replace(sc, "");
-				str = str.replace(stab, "");
+				str = str.replace("\n", "");
+				str = str.replace("\r", "");
+				str = str.replace("\t", "");
 				if (str.length() > 0) {
 					currentResultNode.str = currentNode.getNodeValue();
 					if (attributeOnlyElement && (currentResultNode.str).equals(emptyElementMarker)) {
@@ -298,11 +287,11 @@ public class AbaronRESTClient {
 		String result = "";
 		try {
 			Set set = parameterMap.keySet();
-			Iterator bmenu = set.iterator();
+			Iterator keys = set.iterator();
 			StringBuffer query = new StringBuffer();
 			String key;
-			while (bmenu.hasNext()) {
-				key = (String) bmenu.next();
+			while (keys.hasNext()) {
+				key = (String) keys.next();
 				String[] pValues = (String[]) parameterMap.get(key);
 				if (pValues != null && pValues.length > 0) {
 					for (int i = 0; i < pValues.length; i++) {
@@ -331,14 +320,14 @@ public class AbaronRESTClient {
 	}
 
 	// Set on this connection only; the process-wide defaults stay as they are.
-	private void installTrustAllSsl(HttpsURLConnection urlCon) {
-		HostnameVerifier hnv = new TrustAllHostnameVerifier(this);
+	private void installPlatformSsl(HttpsURLConnection urlCon) {
+		HostnameVerifier hnv = new PlatformHostnameVerifier(this);
 		urlCon.setHostnameVerifier(hnv);
 		KeyManager[] keyManagers = null;
-		javax.net.ssl.TrustManager[] trustAllCerts = new javax.net.ssl.TrustManager[] { new TrustAllCertsManager(this) };
+		TrustManager[] trustManagers = new TrustManager[] { new PlatformTrustManager(this) };
 		try {
 			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(keyManagers, trustAllCerts, new java.security.SecureRandom());
+			sc.init(keyManagers, trustManagers, new SecureRandom());
 			urlCon.setSSLSocketFactory(sc.getSocketFactory());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -348,31 +337,25 @@ public class AbaronRESTClient {
 	}
 
 	private String fetchHttps(String endPointUrl) {
-		String phost = proxyHost;
-		String pport = proxyPort;
-		String enc = encoding;
-		String ssl = protocol;
 		if (useBasicAuth) {
 			Authenticator.setDefault(new CredentialAuthenticator(this, basicAuthUserName, basicAuthPassword));
 		}
-		int proxyPort = Integer.parseInt(pport);
+		int port = Integer.parseInt(proxyPort);
 		StringBuffer sbf = new StringBuffer("");
-		URL url = null;
 		HttpsURLConnection urlCon = null;
-		String xmlstring = null;
+		String line = null;
 		BufferedReader reader = null;
 		try {
-			if (phost == null) {
+			if (proxyHost == null) {
 				urlCon = (HttpsURLConnection) (new AbaronURLWrapper(endPointUrl)).openConnectionNoProxy();
 			} else {
-				urlCon = (HttpsURLConnection) (new AbaronURLWrapper(endPointUrl)).openConnectionWithProxy(phost, proxyPort);
+				urlCon = (HttpsURLConnection) (new AbaronURLWrapper(endPointUrl)).openConnectionWithProxy(proxyHost, port);
 			}
-			installTrustAllSsl(urlCon);
+			installPlatformSsl(urlCon);
 			urlCon.setRequestMethod("GET");
-			reader = new BufferedReader(new InputStreamReader(urlCon.getInputStream(), enc));
-			xmlstring = null;
-			while ((xmlstring = reader.readLine()) != null) {
-				sbf.append(xmlstring).append('\n');
+			reader = new BufferedReader(new InputStreamReader(urlCon.getInputStream(), encoding));
+			while ((line = reader.readLine()) != null) {
+				sbf.append(line).append('\n');
 			}
 			reader.close();
 			urlCon.disconnect();
@@ -385,30 +368,24 @@ public class AbaronRESTClient {
 	}
 
 	private String fetchHttp(String endPointUrl) {
-		String phost = proxyHost;
-		String pport = proxyPort;
-		String enc = encoding;
-		String ssl = protocol;
 		if (useBasicAuth) {
 			Authenticator.setDefault(new CredentialAuthenticator(this, basicAuthUserName, basicAuthPassword));
 		}
-		int proxyPort = Integer.parseInt(pport);
+		int port = Integer.parseInt(proxyPort);
 		StringBuffer sbf = new StringBuffer("");
-		URL url = null;
 		HttpURLConnection urlCon = null;
-		String xmlstring = null;
+		String line = null;
 		BufferedReader reader = null;
 		try {
-			if (phost == null) {
+			if (proxyHost == null) {
 				urlCon = (HttpURLConnection) (new AbaronURLWrapper(endPointUrl)).openConnectionNoProxy();
 			} else {
-				urlCon = (HttpURLConnection) (new AbaronURLWrapper(endPointUrl)).openConnectionWithProxy(phost, proxyPort);
+				urlCon = (HttpURLConnection) (new AbaronURLWrapper(endPointUrl)).openConnectionWithProxy(proxyHost, port);
 			}
 			urlCon.setRequestMethod("GET");
-			reader = new BufferedReader(new InputStreamReader(urlCon.getInputStream(), enc));
-			xmlstring = null;
-			while ((xmlstring = reader.readLine()) != null) {
-				sbf.append(xmlstring).append('\n');
+			reader = new BufferedReader(new InputStreamReader(urlCon.getInputStream(), encoding));
+			while ((line = reader.readLine()) != null) {
+				sbf.append(line).append('\n');
 			}
 			reader.close();
 			urlCon.disconnect();
@@ -430,8 +407,8 @@ public class AbaronRESTClient {
 		return protocol;
 	}
 
-	public void setProtocol(String ssl) {
-		this.protocol = ssl;
+	public void setProtocol(String protocol) {
+		this.protocol = protocol;
 	}
 
 	public String getProxyHost() {

@@ -69,11 +69,9 @@ public class AbaronResultNode {
     public AbaronResultNode getFirstChild(String name) {
         List child = (List) this.children.get(name);
         AbaronResultNode childNode = null;
-        AbaronResultNode[] __child = null;
         // The list is never empty, so index 0 always exists when the name is known.
         if (child != null) {
-            __child = (AbaronResultNode[]) child.toArray(new AbaronResultNode[0]);
-            childNode = __child[0];
+            childNode = (AbaronResultNode) child.get(0);
         } else {
             // An unknown name yields a fresh node with null str instead of null, so chained
             // lookups do not throw.
@@ -152,8 +150,7 @@ public class AbaronResultNode {
         this.appendChildXml(null, false);
         // The declaration is prepended only to the returned copy, not to output, so repeated calls
         // do not stack declarations.
-        String __output = XML_DECLARATION + "\n" + output;
-        return __output;
+        return XML_DECLARATION + "\n" + output;
     }
 
 
@@ -301,12 +298,10 @@ public class AbaronResultNode {
         Collection nestedClasses = nestedBuilders.values();
         Iterator ite = nestedClasses.iterator();
         while (ite.hasNext()) {
-            Object obj = ite.next();
-            SourceFileBuilder builder = (SourceFileBuilder) obj;
-            String __path = path + File.separator + builder.getClassName() + ".java";
-            charset = "UTF-8";
-            writeFile(__path, builder.getString(), charset);
-            System.out.println("SouceCodeGenerated->" + __path);
+            SourceFileBuilder builder = (SourceFileBuilder) ite.next();
+            String nestedPath = path + File.separator + builder.getClassName() + ".java";
+            writeFile(nestedPath, builder.getString(), charset);
+            System.out.println("SouceCodeGenerated->" + nestedPath);
         }
     }
 
@@ -349,8 +344,7 @@ public class AbaronResultNode {
         Collection nestedClasses = nestedBuilders.values();
         Iterator ite = nestedClasses.iterator();
         while (ite.hasNext()) {
-            Object obj = ite.next();
-            SourceFileBuilder builder = (SourceFileBuilder) obj;
+            SourceFileBuilder builder = (SourceFileBuilder) ite.next();
             buffer.append("//--- " + builder.getClassName() + ".java ---");
             buffer.append(builder.getString());
             buffer.append("\n");
@@ -387,8 +381,7 @@ public class AbaronResultNode {
      * Turns namespace-prefixed names into identifiers, for example "ns:item" becomes "ns_item".
      */
     final String escapeName(String str) {
-        String __str = str.replaceAll(":", "_");
-        return __str;
+        return str.replaceAll(":", "_");
     }
 
     /**
@@ -466,7 +459,6 @@ public class AbaronResultNode {
             }
             for (int j = 0; j < children.length; j++) {
                 AbaronResultNode childNode = children[j];
-                childNode.getLocalAttrMap();
                 // Top-level children become local variables in the generated main method.
                 // A top-level text element is a String local instead, declared where it is set.
                 if (firstMain && childNode.str == null) {
@@ -485,11 +477,7 @@ public class AbaronResultNode {
                     childNode.parentPath = xmlElement.elementPath + joinString + childNode.name;
                 } else {
                     childNode.nodePath = xmlElement.nodePath + ".getFirstChild" + "(" + '"' + childNode.name + '"' + ")";
-                    if (firstMain) {
-                        childNode.elementPath = xmlElement.elementPath + joinString + childNode.name;
-                    } else {
-                        childNode.elementPath = xmlElement.elementPath + joinString + childNode.name;
-                    }
+                    childNode.elementPath = xmlElement.elementPath + joinString + childNode.name;
                 }
                 if (childNode.str != null) {
                     //direct String Element(no child and has value).
@@ -509,9 +497,9 @@ public class AbaronResultNode {
                             for (Iterator ite = keySet.iterator(); ite.hasNext(); ) {
                                 String key = (String) ite.next();
                                 mainBuilder.addString(localType + escapeName(childNode.elementPath) + "_attr_" + escapeName(key) + "=" + childNode.nodePath + ".attr(\"" + key + "\");" + " //XML Attribute for " + childNode.name + "(String Element)");
-                                String fieldStr1 = "public " + type + " " + escapeName(childNode.name) + "_attr_" + escapeName(key) + ";";
+                                String attrFieldStr = "public " + type + " " + escapeName(childNode.name) + "_attr_" + escapeName(key) + ";";
                                 if (!firstMain) {
-                                    currentBuilder.addString(fieldStr1);
+                                    currentBuilder.addString(attrFieldStr);
                                 }
                             }
                         }
@@ -547,8 +535,8 @@ public class AbaronResultNode {
                                 for (Iterator ite = keySet.iterator(); ite.hasNext(); ) {
                                     String key = (String) ite.next();
                                     mainBuilder.addString(escapeName(childNode.parentPath) + "_attr_" + escapeName(key) + "[" + indexExpr + escapeName(childNode.name) + "]" + "=" + childNode.nodePath + ".attr" + "(" + '"' + key + '"' + ")" + ";");
-                                    String fieldStr1 = "public " + type + "[] " + escapeName(childNode.name) + "_attr_" + escapeName(key) + ";";
-                                    currentBuilder.addString(fieldStr1);
+                                    String attrFieldStr = "public " + type + "[] " + escapeName(childNode.name) + "_attr_" + escapeName(key) + ";";
+                                    currentBuilder.addString(attrFieldStr);
                                 }
                             }
                         }
@@ -605,12 +593,12 @@ public class AbaronResultNode {
                     }
                     // Builders are keyed by element name, so same-named elements at any depth
                     // share one class. Their fields merge, and identical field lines are dropped.
-                    SourceFileBuilder newBuilder = (SourceFileBuilder) this.nestedBuilders.get(childNode.name);
-                    if (newBuilder == null) {
+                    SourceFileBuilder existingBuilder = (SourceFileBuilder) this.nestedBuilders.get(childNode.name);
+                    if (existingBuilder == null) {
                         currentBuilder = new SourceFileBuilder(this, toClassName(childNode.name));
                         this.nestedBuilders.put(childNode.name, currentBuilder);
                     } else {
-                        currentBuilder = newBuilder;
+                        currentBuilder = existingBuilder;
                     }
                     if (withAttributes) {
                         Map attributes = childNode.getLocalAttrMap();
@@ -620,14 +608,14 @@ public class AbaronResultNode {
                             // class with one String field per key, stored in the same builder map.
                             String className = toClassName(childNode.name) + "_Attribute";
                             currentBuilder.addString("public " + escapeName(className) + " attr" + ";");
-                            SourceFileBuilder newBuilder1 = (SourceFileBuilder) this.nestedBuilders.get(className);
-                            if (newBuilder1 == null) {
-                                newBuilder1 = new SourceFileBuilder(this, className);
-                                this.nestedBuilders.put(className, newBuilder1);
+                            SourceFileBuilder attributeBuilder = (SourceFileBuilder) this.nestedBuilders.get(className);
+                            if (attributeBuilder == null) {
+                                attributeBuilder = new SourceFileBuilder(this, className);
+                                this.nestedBuilders.put(className, attributeBuilder);
                             }
                             for (Iterator ite = keySet.iterator(); ite.hasNext(); ) {
                                 String key = (String) ite.next();
-                                newBuilder1.addString("public String" + " " + escapeName(key) + ";");
+                                attributeBuilder.addString("public String" + " " + escapeName(key) + ";");
                             }
                         }
                     }
@@ -666,8 +654,7 @@ public class AbaronResultNode {
     private String toClassName(String elementName) {
         String first = elementName.substring(0, 1).toUpperCase();
         String later = elementName.substring(1, elementName.length());
-        String ret = this.packagePrefix + first + later;
-        return ret;
+        return this.packagePrefix + first + later;
     }
 
 

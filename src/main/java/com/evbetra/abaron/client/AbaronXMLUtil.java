@@ -27,8 +27,7 @@ public class AbaronXMLUtil {
         // The document is run through doRequest only to get its XML text, including the
         // declaration.
         AbaronRESTClient abaronRESTClient = new AbaronRESTClient();
-        String xmlString = abaronRESTClient.doRequest(doc).getXmlString();
-        return xmlString;
+        return abaronRESTClient.doRequest(doc).getXmlString();
     }
 
     public void saveObjectAsXml(Object obj, File file) throws IOException {

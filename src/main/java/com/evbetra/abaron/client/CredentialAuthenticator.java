@@ -16,14 +16,14 @@ import java.net.PasswordAuthentication;
    * The password stays null here, so setPassword must be called before any request that needs
    * authentication.
    */
-  public CredentialAuthenticator(AbaronRESTClient ownerAbaronRESTClient) {
+  public CredentialAuthenticator(AbaronRESTClient owner) {
     super();
-    this.owner = ownerAbaronRESTClient;
+    this.owner = owner;
   }
 
-  public CredentialAuthenticator(AbaronRESTClient ownerAbaronRESTClient, String username, String password) {
+  public CredentialAuthenticator(AbaronRESTClient owner, String username, String password) {
     super();
-    this.owner = ownerAbaronRESTClient;
+    this.owner = owner;
     this.username = username;
     this.password = password;
   }
@@ -35,8 +35,7 @@ import java.net.PasswordAuthentication;
 
   public String getAuthRealm() {
     // The prompt is only filled in while a credential request is in progress.
-    String authRealm = super.getRequestingPrompt();
-    return authRealm;
+    return super.getRequestingPrompt();
   }
 
   public String getUsername() {

@@ -19,9 +19,8 @@ class SourceFileBuilder {
         return owner.escapeName(m_MyClassName);
     }
 
-    public SourceFileBuilder(AbaronResultNode ownerAbaronResultNode, String classname) {
-        this.owner = ownerAbaronResultNode;
-        this.m_MyClassName = "";
+    public SourceFileBuilder(AbaronResultNode owner, String classname) {
+        this.owner = owner;
         this.m_HeaderCode = "";
         this.lines = new LinkedHashMap();
         this.m_MyClassName = classname;
@@ -52,8 +51,7 @@ class SourceFileBuilder {
         Collection coll = lines.values();
         Iterator ite = coll.iterator();
         while (ite.hasNext()) {
-            Object obj = ite.next();
-            outString += (String) obj;
+            outString += (String) ite.next();
         }
         outString += "}";
         return outString;

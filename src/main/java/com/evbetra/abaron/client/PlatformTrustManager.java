@@ -10,14 +10,14 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
   /**
-   * Despite the name, every check goes to the platform's default X509 trust manager.
+   * Every check goes to the platform's default X509 trust manager.
    */
-  class TrustAllCertsManager implements X509TrustManager {
+  class PlatformTrustManager implements X509TrustManager {
   final AbaronRESTClient owner;
   private final X509TrustManager platformTrustManager;
 
-  TrustAllCertsManager(AbaronRESTClient ownerAbaronRESTClient) {
-    this.owner=ownerAbaronRESTClient;
+  PlatformTrustManager(AbaronRESTClient owner) {
+    this.owner=owner;
     this.platformTrustManager = loadPlatformTrustManager();
    }
 

@@ -5,9 +5,9 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
   /**
-   * Despite the name, every check goes to the platform default verifier.
+   * Every check goes to the platform default verifier.
    */
-  class TrustAllHostnameVerifier implements HostnameVerifier {
+  class PlatformHostnameVerifier implements HostnameVerifier {
 
   /**
    * Captured once at class load. Later changes to the default verifier are not seen.
@@ -16,7 +16,7 @@ import javax.net.ssl.SSLSession;
 
   final AbaronRESTClient owner;
 
-  TrustAllHostnameVerifier(AbaronRESTClient owner) {
+  PlatformHostnameVerifier(AbaronRESTClient owner) {
     this.owner = owner;
   }
 
