@@ -23,7 +23,7 @@ public class AbaronServiceRequestHandler {
 	final static int POST_METHOD = 2;
 	final static int POST_NO_PARAMETERS = 3;
 
-	private Map parameterMap = new HashMap();;
+	private Map parameterMap = new HashMap();
 	private  String requestUriBody = null;
 	private String requestPathUri= null;
 
@@ -37,13 +37,12 @@ public class AbaronServiceRequestHandler {
 		// Header names are matched whatever their case.
 		Map requestHeaderMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 		HashMap parameterHashMap = new HashMap();		
-		HashMap _parameterMap = new HashMap();
+		HashMap valueListMap = new HashMap();
 
 		String requestUriBody = null;
 		String query = null;
 		char ch = 'a';
 		char previousCh = 'b';
-		int linecount=0;
 		int lineSize=0;
 
 
@@ -84,15 +83,14 @@ public class AbaronServiceRequestHandler {
 		}		
 
 		// parse the first line. 
-		String methodName = (String)headerLineList.get(0);
-		String[] preparsedArray = methodName.split(" ");
-		if(preparsedArray.length<3){
+		String requestLine = (String)headerLineList.get(0);
+		String[] requestLineParts = requestLine.split(" ");
+		if(requestLineParts.length<3){
 			throw new IOException("Malformed request line.");
 		}
 
-		String method = preparsedArray[0];
-		String resource= preparsedArray[1];
-		String httpMethod = preparsedArray[2];
+		String method = requestLineParts[0];
+		String resource= requestLineParts[1];
 
 
 		if(method.equals("POST")){
@@ -118,7 +116,7 @@ public class AbaronServiceRequestHandler {
 			if(hostStr!=null)requestPathUri=hostStr+requestUriBody;
 			methodType = POST_METHOD;
 			
-			AbaronLog.write(this,"HTTP method is [POST]. RequestMethod='" + methodName + "' RequestUriBody='" + requestUriBody + "' QueryParameter='" + query + "'" ,AbaronLog.DEBUG);
+			AbaronLog.write(this,"HTTP method is [POST]. RequestMethod='" + requestLine + "' RequestUriBody='" + requestUriBody + "' QueryParameter='" + query + "'" ,AbaronLog.DEBUG);
 		}else if(method.equals("GET")){
 
 			String[] resourceStrs=resource.split("\\?");
@@ -136,7 +134,7 @@ public class AbaronServiceRequestHandler {
 			methodType = GET_METHOD;
 			
 
-			AbaronLog.write(this,"HTTP Method is [GET]. RequestMethod='" + methodName + "' RequestUriBody='" + requestUriBody + "' QueryParameter='" + query + "'" ,AbaronLog.DEBUG);
+			AbaronLog.write(this,"HTTP Method is [GET]. RequestMethod='" + requestLine + "' RequestUriBody='" + requestUriBody + "' QueryParameter='" + query + "'" ,AbaronLog.DEBUG);
 		}else{
 			// Answered as not implemented by the listener.
 			query = "";
@@ -161,19 +159,19 @@ public class AbaronServiceRequestHandler {
 
 				AbaronLog.write(this,"Analyzing the query parameters. ParameterName='" + nKey + "' value='" + nValue + "'" ,AbaronLog.DEBUG);			
 
-				ArrayList list = (ArrayList)_parameterMap.get(nKey);
+				ArrayList list = (ArrayList)valueListMap.get(nKey);
 
 				if(list==null&&nValue!=null){
 					ArrayList valueList = new ArrayList();
 					valueList.add(nValue);
-					_parameterMap.put(nKey, valueList);
+					valueListMap.put(nKey, valueList);
 				}else{
 					list.add(nValue);
 				}
 				
 			}else if(key!=null){
 				String pName=parameterAndValue[0];
-				if(!pName.equals(""))_parameterMap.put(pName, new ArrayList());
+				if(!pName.equals(""))valueListMap.put(pName, new ArrayList());
 				AbaronLog.write(this,"Analyzing the query parameters. ParameterName='" + pName + "' has no value, and the parameter will be ignored." ,AbaronLog.DEBUG);			
 
 			}else{
@@ -186,11 +184,11 @@ public class AbaronServiceRequestHandler {
 			}
 		}
 
-		Iterator valueSet =_parameterMap.keySet().iterator();
-		while(valueSet.hasNext()){
-			String key =(String)valueSet.next(); 
+		Iterator keys =valueListMap.keySet().iterator();
+		while(keys.hasNext()){
+			String key =(String)keys.next(); 
 
-			ArrayList list = (ArrayList)_parameterMap.get(key);
+			ArrayList list = (ArrayList)valueListMap.get(key);
 			String[] parameterValues = (String[]) list.toArray(new String[1]);
 			parameterHashMap.put(key, parameterValues);
 

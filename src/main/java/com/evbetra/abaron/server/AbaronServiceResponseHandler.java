@@ -18,24 +18,24 @@ public class AbaronServiceResponseHandler {
 			bWriter.write(responseHeader);
 			bWriter.write("\r\n");
 		
-			StringBuffer bodyBuilder= new StringBuffer("");
+			StringBuffer headerBuilder= new StringBuffer("");
 	
-			bodyBuilder.append("Content-Type: "+contentType+"\r\n");
-			bodyBuilder.append("Content-Length: "+length+"\r\n");
-			bodyBuilder.append("Server: " + AbaronConstants.ABBR_SERVER_PRODUCT_NAME+"\r\n");
-			bodyBuilder.append("\r\n");
+			headerBuilder.append("Content-Type: "+contentType+"\r\n");
+			headerBuilder.append("Content-Length: "+length+"\r\n");
+			headerBuilder.append("Server: " + AbaronConstants.ABBR_SERVER_PRODUCT_NAME+"\r\n");
+			headerBuilder.append("\r\n");
 			
-			bWriter.write(bodyBuilder.toString());
+			bWriter.write(headerBuilder.toString());
 			bWriter.flush();
 		}catch(IOException e){
 			;;
 		}
 	}
 	
-	public void writeErrorMessage(String errorStatus,String messageStr,OutputStream is)throws IOException{
-		this.insertResponseHeader(errorStatus,messageStr.getBytes().length,"text/html",is);
+	public void writeErrorMessage(String errorStatus,String messageStr,OutputStream out)throws IOException{
+		this.insertResponseHeader(errorStatus,messageStr.getBytes().length,"text/html",out);
 		
-		OutputStreamWriter writer  = new OutputStreamWriter(is);	
+		OutputStreamWriter writer  = new OutputStreamWriter(out);	
 		BufferedWriter bWriter = new BufferedWriter(writer);
 		bWriter.write(messageStr);
 		bWriter.flush();

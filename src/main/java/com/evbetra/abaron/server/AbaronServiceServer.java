@@ -19,7 +19,7 @@ public class AbaronServiceServer {
 	private String host = null;
 	private int port = 0;
 	HashMap services = new HashMap();
-	String documentRoot=".";;
+	String documentRoot=".";
 	HashMap gatewayServices = new HashMap();
 	private ThreadGroup listenerGroup ;
 	private AbaronServiceServerContext serverContext = null;
@@ -60,7 +60,7 @@ public class AbaronServiceServer {
 	public void startServer(){
 		try{
 			// Without a host it listens on every interface.
-			ServerSocket serverSocket = new ServerSocket(port,-1,host==null?null:java.net.InetAddress.getByName(host));
+			ServerSocket serverSocket = new ServerSocket(port,-1,host==null?null:InetAddress.getByName(host));
 			AbaronLog.write(this,"Starting the Ajax Baron Stand Alone Server 0.9.8 listening on port\uff1a" +port + " ",AbaronLog.INFO);
 
 			while(true){

@@ -56,7 +56,7 @@ public class AbaronServiceSocketListener extends Thread{
 		this.socket = socket;
 		this.server = server;
 		this.responseHandler = new AbaronServiceResponseHandler();
-		this.requestHandler = new AbaronServiceRequestHandler();;
+		this.requestHandler = new AbaronServiceRequestHandler();
 
 	}//end constructor
 
@@ -80,7 +80,7 @@ public class AbaronServiceSocketListener extends Thread{
 			
 			byte[] buffer = new byte[256];
 			int readSize = 0;
-			int anomarySize = 0;
+			int anomalySize = 0;
 			int readResult = 0;
 			boolean readable = true;
 			
@@ -101,8 +101,8 @@ public class AbaronServiceSocketListener extends Thread{
 					
 				}catch(ArrayIndexOutOfBoundsException ex){
 					
-					anomarySize++;
-					if(anomarySize > 100){
+					anomalySize++;
+					if(anomalySize > 100){
 						AbaronLog.write(this, "packet parsing padding problem! Auto checked.", AbaronLog.DEBUG);
 						readable = false;
 					}					
@@ -190,7 +190,7 @@ public class AbaronServiceSocketListener extends Thread{
 			
 			if(service != null){
 				
-				AbaronCoreEngine coreEngine = (AbaronCoreEngine)service.getAbaronContext().getCoreEngine();
+				AbaronCoreEngine coreEngine = service.getAbaronContext().getCoreEngine();
 				AbaronLog.write(this, "Invoking service '"+serviceName+"'",AbaronLog.DEBUG);
 				
 				AbaronContext abaronContext = coreEngine.getAbaronContext();
@@ -224,7 +224,7 @@ public class AbaronServiceSocketListener extends Thread{
 															
 			}else if(gatewayService != null){
 				
-				AbaronGatewayEngine gatewayEngine = (AbaronGatewayEngine)gatewayService.getAbaronContext().getGatewayEngine();				
+				AbaronGatewayEngine gatewayEngine = gatewayService.getAbaronContext().getGatewayEngine();				
 				AbaronContext abaronContext = gatewayService.getAbaronContext();
 				
 				if(abaronContext.getParameter("requesturipath") == null)
@@ -269,22 +269,22 @@ public class AbaronServiceSocketListener extends Thread{
 			
 			String errorMessage = age.getMessage();			
 			AbaronLog.writeStacktrace(this, "Server Error '"+errorMessage+"'", AbaronLog.WARN, age);
-			StringBuffer errorHeader = new StringBuffer("");
-			errorHeader.append(this.errorPageHeader("500 Internal Server Error"));
-			errorHeader.append("<br>");
-			errorHeader.append("Following error is occured.");
-			errorHeader.append("<br><br>");
-			errorHeader.append("<font color=red>");
-			errorHeader.append("Error Message:");
-			errorHeader.append(errorMessage);
-			errorHeader.append("</font>");
-			errorHeader.append(this.errorPageFooter());
+			StringBuffer errorPage = new StringBuffer("");
+			errorPage.append(this.errorPageHeader("500 Internal Server Error"));
+			errorPage.append("<br>");
+			errorPage.append("Following error is occured.");
+			errorPage.append("<br><br>");
+			errorPage.append("<font color=red>");
+			errorPage.append("Error Message:");
+			errorPage.append(errorMessage);
+			errorPage.append("</font>");
+			errorPage.append(this.errorPageFooter());
 			
 			result = true;
 			
 			try{
 				responseHandler.writeErrorMessage(
-					"HTTP/1.1 500 Internal Server Error", errorHeader.toString(), output);
+					"HTTP/1.1 500 Internal Server Error", errorPage.toString(), output);
 			}catch(IOException ioe){
 				ioe.printStackTrace();
 			}
@@ -300,11 +300,11 @@ public class AbaronServiceSocketListener extends Thread{
 		
 		Map destination = new HashMap();
 		Set set = source.keySet();
-		Iterator jtr = set.iterator();
+		Iterator keys = set.iterator();
 		
-		while(jtr.hasNext()){
+		while(keys.hasNext()){
 			
-			String key = (String)jtr.next();
+			String key = (String)keys.next();
 			destination.put(key, source.get(key));
 		}
 		
@@ -411,17 +411,17 @@ public class AbaronServiceSocketListener extends Thread{
 				
 		}catch(FileNotFoundException fne){
 			
-			StringBuffer errorHeader = new StringBuffer("");			
-			errorHeader.append(this.errorPageHeader("404 File Not Found"));
-			errorHeader.append("<br>");
-			errorHeader.append("<font color=red>");
-			errorHeader.append("File not found, file name '" + escapeHtml(targetUri) + "' ");
-			errorHeader.append("</font>");
-			errorHeader.append(this.errorPageFooter());
+			StringBuffer errorPage = new StringBuffer("");			
+			errorPage.append(this.errorPageHeader("404 File Not Found"));
+			errorPage.append("<br>");
+			errorPage.append("<font color=red>");
+			errorPage.append("File not found, file name '" + escapeHtml(targetUri) + "' ");
+			errorPage.append("</font>");
+			errorPage.append(this.errorPageFooter());
 			
 			try{
 				AbaronLog.writeStacktrace(this, "Requested file not found.("+filePath+")", AbaronLog.INFO, fne);
-				responseHandler.writeErrorMessage("HTTP/1.1 404 "+targetUri, errorHeader.toString(), output);
+				responseHandler.writeErrorMessage("HTTP/1.1 404 "+targetUri, errorPage.toString(), output);
 			}catch(IOException ioe){
 				ioe.printStackTrace();
 			}
@@ -612,7 +612,7 @@ public class AbaronServiceSocketListener extends Thread{
 	private String fileListing(File fileObject, String targetPath){
 
 		boolean isFileListable = 
-			((String)server.getServerContext().getParameter("abaron.saserver.filelisting.enabled")).equals("true");
+			server.getServerContext().getParameter("abaron.saserver.filelisting.enabled").equals("true");
 		
 		if(!isFileListable)
 			return "";
