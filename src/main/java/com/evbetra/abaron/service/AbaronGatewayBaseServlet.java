@@ -81,7 +81,6 @@ public class AbaronGatewayBaseServlet extends HttpServlet implements AbaronGatew
         // Must come before the URL lookup below, which reads the request back through
         // getCurrentHttpServletRequest.
         getThreadMap().put("currentservletrequest", req);
-        parameters = null;
         Map m = (Map) req.getAttribute("getMethoParameterMap");
         if(m == null) {
             parameters = req.getParameterMap();
@@ -103,7 +102,6 @@ public class AbaronGatewayBaseServlet extends HttpServlet implements AbaronGatew
         
         try {
             gatewayEngine.preProcess(parameters);
-            responseString = "";
             
             // Mode 0 answers with UTF-8 XML from doExecute and passes a copy of the parameters.
             // Every other mode answers with Shift-JIS HTML from the engine directly.

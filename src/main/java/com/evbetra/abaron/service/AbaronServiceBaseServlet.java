@@ -58,8 +58,7 @@ public  class AbaronServiceBaseServlet extends HttpServlet implements AbaronServ
                         // Re-decodes as UTF-8, on the assumption that the container decoded the
                         // query as ISO-8859-1. Values are written back into the arrays that
                         // getParameterMap returned.
-                        String decodeValue = new String( value.getBytes("ISO-8859-1"),"UTF-8");
-                        values[i] = decodeValue;
+                        values[i] = new String( value.getBytes("ISO-8859-1"),"UTF-8");
                     }
                     modMap.put(key, values);
                 }
@@ -80,7 +79,7 @@ public  class AbaronServiceBaseServlet extends HttpServlet implements AbaronServ
     protected final void doPost(HttpServletRequest request, HttpServletResponse response) {
         // Must come before the lookups below, which read the request back through
         // getCurrentHttpServletRequest.
-        getThreadMap().put("currentservletrequest", (Object) request);
+        getThreadMap().put("currentservletrequest", request);
         ServletOutputStream sos;
         try {
             // Taken before processing. Once the output stream is obtained, getWriter on this
@@ -194,7 +193,7 @@ public  class AbaronServiceBaseServlet extends HttpServlet implements AbaronServ
         Map m = (Map) threadParameters.get();
         if(m == null) {
             m = new HashMap();
-            threadParameters.set((Object) m);
+            threadParameters.set(m);
         }
         return m;
     }

@@ -21,8 +21,7 @@ public class AbaronUserException extends Exception {
         this.errorType = e.getClass().getName();
         // A null message yields only the prefix, which ends in a space.
         if(e.getMessage() == null){
-            String exceptionErrMes = "";
-            this.errorMessage = "User error at doExecute method. " + exceptionErrMes;
+            this.errorMessage = "User error at doExecute method. ";
         }
         else{
             this.errorMessage = "User error at doExecute method. " + e.getMessage();

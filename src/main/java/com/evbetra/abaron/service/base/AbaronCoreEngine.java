@@ -61,12 +61,12 @@ public class AbaronCoreEngine{
      * same map, so values from an earlier request stay until they are overwritten.
      */
     private Map threadLocalMap(){
-          Map threadMap2=(Map)threadMap.get();
-          if(threadMap2==null){
-            threadMap2=new HashMap();
-            threadMap.set(threadMap2);
+          Map map=(Map)threadMap.get();
+          if(map==null){
+            map=new HashMap();
+            threadMap.set(map);
           }
-          return threadMap2;
+          return map;
     }    
 
     /**
@@ -82,7 +82,7 @@ public class AbaronCoreEngine{
         		  AbaronLog.write(this,"methodInvoker:"+methodInvoker+" is generated.",AbaronLog.FINEST);
         		  initialized=true;
         	  }
-          }catch(com.evbetra.abaron.service.AbaronGeneralException err){
+          }catch(AbaronGeneralException err){
         	  AbaronLog.write(this,"Error occured while initializing methodInvoker:"+methodInvoker+ " initializing. Service Class is incorrect！",AbaronLog.WARN);
         	  err.printStackTrace();
           }
@@ -96,7 +96,7 @@ public class AbaronCoreEngine{
     public final void preProcess(Map requestMap){
         int entryNumber=requestMap.size();
     	//Extract the Keys from Request Map
-    	Set alkeys=requestMap.keySet();
+    	Set keys=requestMap.keySet();
     	
     	switch(entryNumber){
     	  case 0:
@@ -104,7 +104,7 @@ public class AbaronCoreEngine{
     	        return;
     	  case 1://In case of requesting coreJavascript or XsdSchema
     	                              //or index.html(top page)
-    			String keyName=(String)alkeys.toArray()[0];
+    			String keyName=(String)keys.toArray()[0];
     			//check request for some specific functional page
     			if(keyName.equals("js")){
     				threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_JAVASCRIPT));//mode=1:return coreJavaScript
@@ -192,26 +192,26 @@ public class AbaronCoreEngine{
      * "true". Otherwise, as with a null result, the response is a single newline.
      */
     @SuppressWarnings("unchecked")
-    public final void process(Map reqMap,OutputStream reqOutputStream)throws com.evbetra.abaron.service.AbaronGeneralException{
+    public final void process(Map reqMap,OutputStream reqOutputStream)throws AbaronGeneralException{
     	AbaronLog.write(this,"Starting the service process.",AbaronLog.FINEST);
     	if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_RESULT_XML){//mode=0:Normal service process
-    		Object resultObect=null;
-            if("true".equals((String)context.getParameter("abaron.service.response.xml.enabled")))resultObect=methodInvoker.invokeDoExcecuteMethod(reqMap);
+    		Object resultObject=null;
+            if("true".equals(context.getParameter("abaron.service.response.xml.enabled")))resultObject=methodInvoker.invokeDoExcecuteMethod(reqMap);
 
             //check and set root element name for XML. 
             Document resultDocument=null;
-            if(resultObect!=null){
+            if(resultObject!=null){
         		// An Exception result is serialized under the root element "error". Otherwise the
         		// configured root element is set again, since the serializer keeps the last name
         		// it was given; the serializer is shared, so the name and its use go together.
         		synchronized(serializer){
-	        		if(resultObect instanceof Exception){
+	        		if(resultObject instanceof Exception){
 	        			serializer.setRootElementName("error");
 	        		}else{
 	        			String rootElement=(String)context.getParameter("abaron.service.rootelement");
 	        			serializer.setRootElementName(rootElement);
 	        		}
-	                resultDocument=serializer.serialize(resultObect);
+	                resultDocument=serializer.serialize(resultObject);
         		}
                 domUtil.write2OutputStream(resultDocument,reqOutputStream);
             }else{
@@ -221,14 +221,14 @@ public class AbaronCoreEngine{
             	out.flush();
             }
     	}else if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_RESULT_JSON){//mode=6:Normal service process　return JSON
-            Object resultObect=null;//doExecute method returns the OBJECT.
-            if("true".equals((String)context.getParameter("abaron.service.response.json.enabled")))resultObect=methodInvoker.invokeDoExcecuteMethod(reqMap);
+            Object resultObject=null;//doExecute method returns the OBJECT.
+            if("true".equals(context.getParameter("abaron.service.response.json.enabled")))resultObject=methodInvoker.invokeDoExcecuteMethod(reqMap);
             
             //check and set root element name. 
             String jsonDocument=null;
-            if(resultObect!=null){
+            if(resultObject!=null){
         		synchronized(serializer){
-	        		if(resultObect instanceof Exception){
+	        		if(resultObject instanceof Exception){
 	        			serializer.setRootElementName("error");
 	        		}else{
 	        			String rootElement=(String)context.getParameter("abaron.service.rootelement");
@@ -236,7 +236,7 @@ public class AbaronCoreEngine{
 	        		}
 	        		// serialize is called here for its effect on the serializer; the JSON text is read
 	        		// back from it on the next line.
-	        		serializer.serialize(resultObect);
+	        		serializer.serialize(resultObject);
 	        		jsonDocument=serializer.getJsonDocument();
         		}
         		jsonUtil.writeJson2OutputStream(jsonDocument,reqOutputStream);
@@ -247,20 +247,20 @@ public class AbaronCoreEngine{
             	out.flush();
             }
     	}else if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_RESULT_JSONP){//mode=7:Normal service process　return JSONP
-            Object resultObect=null;//doExecute method returns the OBJECT.
-            if("true".equals((String)context.getParameter("abaron.service.response.jsonp.enabled")))resultObect=methodInvoker.invokeDoExcecuteMethod(reqMap);
+            Object resultObject=null;//doExecute method returns the OBJECT.
+            if("true".equals(context.getParameter("abaron.service.response.jsonp.enabled")))resultObject=methodInvoker.invokeDoExcecuteMethod(reqMap);
             
             //check and set root element name. 
             String jsonDocument=null;
-            if(resultObect!=null){
+            if(resultObject!=null){
         		synchronized(serializer){
-	        		if(resultObect instanceof Exception){
+	        		if(resultObject instanceof Exception){
 	        			serializer.setRootElementName("error");
 	        		}else{
 	        			String rootElement=(String)context.getParameter("abaron.service.rootelement");
 	        			serializer.setRootElementName(rootElement);
 	        		}
-	        		serializer.serialize(resultObect);
+	        		serializer.serialize(resultObject);
 	        		jsonDocument=serializer.getJsonDocument();
         		}
                 String jsonpCallback=(String)threadLocalMap().get("abaron.service.responsetype.jsonp.callback");

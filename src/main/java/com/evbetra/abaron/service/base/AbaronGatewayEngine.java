@@ -43,7 +43,7 @@ public class AbaronGatewayEngine{
     public final void preProcess(Map requestMap){
         int entryNumber=requestMap.size();
     	//Extract the Keys from Request Map
-    	Set alkeys=requestMap.keySet();
+    	Set keys=requestMap.keySet();
     	
     	switch(entryNumber){
     	  case 0:
@@ -51,7 +51,7 @@ public class AbaronGatewayEngine{
     	        return;
     	  case 1://In case of requesting coreJavascript or XsdSchema
     	                              //or index.html(top page)
-    			String keyName=(String)alkeys.toArray()[0];
+    			String keyName=(String)keys.toArray()[0];
     			//check request for some specific functional page
     			if(keyName.equals("js")){
     				threadLocalMap().put("processingmode",new Integer(AbaronConstants.RESPONSE_TYPE_JAVASCRIPT));//mode=1:return coreJavaScript
@@ -92,11 +92,11 @@ public class AbaronGatewayEngine{
     public String process(Map requestMap){
     	String gatewayResponse="";
        // Extract the Keys from Request Map
-    	Set alkeys=requestMap.keySet();
+    	Set keys=requestMap.keySet();
     	if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_RESULT_XML){
     		try{
     			String targetUrl=(String)context.getParameter("abaron.gateway.targeturl");
-    			Iterator iter=alkeys.iterator();
+    			Iterator iter=keys.iterator();
     			StringBuffer strbuf=new StringBuffer();
     			while(iter.hasNext()){
     				String aParameterName=(String)iter.next();
@@ -149,10 +149,10 @@ public class AbaronGatewayEngine{
     	String encoding=(String)context.getParameter("abaron.gateway.encoding");
     	String protocol=(String)context.getParameter("abaron.gateway.protocol");
     	
-    	int proxyport2=0;
+    	int proxyPortNumber=0;
     	// A blank proxy host counts as none. When a host is set, proxyport must parse as an int.
     	if(proxyhost!=null&&!proxyhost.trim().equals("")){
-    	    proxyport2=Integer.parseInt(proxyport);
+    	    proxyPortNumber=Integer.parseInt(proxyport);
     	}else{
     		proxyhost=null;
     	}
@@ -167,7 +167,7 @@ public class AbaronGatewayEngine{
     	    }else{
     	    	// Through a proxy, the whole request string becomes the file part of a URL on the
     	    	// proxy host and port.
-    	    	url=new URL(protocol,proxyhost,proxyport2,requestString);
+    	    	url=new URL(protocol,proxyhost,proxyPortNumber,requestString);
     	    }
     	    
     	    
@@ -203,12 +203,12 @@ public class AbaronGatewayEngine{
 	}
     
 	private Map threadLocalMap(){
-       Map threadMap2=(Map)threadMap.get();
-       if(threadMap2==null){
-            threadMap2=new HashMap();
-            threadMap.set(threadMap2);
+       Map map=(Map)threadMap.get();
+       if(map==null){
+            map=new HashMap();
+            threadMap.set(map);
        }
-       return threadMap2;
+       return map;
 	}    
 	
     public String getIndexPage(){

@@ -53,17 +53,17 @@ public class AbaronGwServiceBaseInitializer{
 			Properties properties=new Properties();
 			String packageName=methodUtil.getPackageLocalName(targetServiceBaseClass.getName());
 			// Looked up first through this class's loader, then relative to the service class.
-			InputStream inputS2=this.getClass().getClassLoader().getResourceAsStream(packageName+".properties");
-			if(inputS2==null)inputS2=targetServiceBaseClass.getResourceAsStream(packageName+".properties");
-			if(inputS2!=null){properties.load(inputS2);inputS2.close();}
+			InputStream inputStream=this.getClass().getClassLoader().getResourceAsStream(packageName+".properties");
+			if(inputStream==null)inputStream=targetServiceBaseClass.getResourceAsStream(packageName+".properties");
+			if(inputStream!=null){properties.load(inputStream);inputStream.close();}
 			//Important!!! Setting of userProperties to context. If same property is stored in context already, 
 	        //it will be replaced
-            Set keysC=properties.entrySet();
-            Iterator IKeysC=keysC.iterator();
-	        while(IKeysC.hasNext()){
-	        	Map.Entry amenC=(Map.Entry)IKeysC.next();
-	        	String propKey=(String)amenC.getKey();
-	        	String propValue=(String)amenC.getValue();
+            Set entries=properties.entrySet();
+            Iterator entryIterator=entries.iterator();
+	        while(entryIterator.hasNext()){
+	        	Map.Entry entry=(Map.Entry)entryIterator.next();
+	        	String propKey=(String)entry.getKey();
+	        	String propValue=(String)entry.getValue();
 	        	AbaronLog.write(this,"Setting user property key='"+propKey+"' value='"+propValue+"' to context.",AbaronLog.FINEST);
                 // These two list properties are split on commas and trimmed, e.g. "q, page"
                 // becomes ["q","page"]. All other values stay Strings.
@@ -86,17 +86,17 @@ public class AbaronGwServiceBaseInitializer{
 	private void loadGeneralProperties(Class targetServiceBaseClass,AbaronContext context){
 		try{
 			Properties properties=new Properties();
-			InputStream inputS3=this.getClass().getClassLoader().getResourceAsStream("abaron.properties");
-			if(inputS3==null)inputS3=targetServiceBaseClass.getResourceAsStream("abaron.properties");
-			if(inputS3!=null){properties.load(inputS3);inputS3.close();}
+			InputStream inputStream=this.getClass().getClassLoader().getResourceAsStream("abaron.properties");
+			if(inputStream==null)inputStream=targetServiceBaseClass.getResourceAsStream("abaron.properties");
+			if(inputStream!=null){properties.load(inputStream);inputStream.close();}
 			//Important!!! Setting of general properties to context. If same property is stored in context already, 
 	        //it will be replaced
-            Set keysC=properties.entrySet();
-            Iterator IKeysC=keysC.iterator();
-	        while(IKeysC.hasNext()){
-	        	Map.Entry amenC=(Map.Entry)IKeysC.next();
-	        	String propKey=(String)amenC.getKey();
-	        	String propValue=(String)amenC.getValue();
+            Set entries=properties.entrySet();
+            Iterator entryIterator=entries.iterator();
+	        while(entryIterator.hasNext()){
+	        	Map.Entry entry=(Map.Entry)entryIterator.next();
+	        	String propKey=(String)entry.getKey();
+	        	String propValue=(String)entry.getValue();
 	        	AbaronLog.write(this,"Setting general property key='"+propKey+"' value='"+propValue+"' to context.",AbaronLog.FINEST);
 	        	// The two list properties are split here too, as in loadPackageProperties.
 	        	boolean isList=propKey.equals("abaron.gateway.parameters")||propKey.equals("abaron.gateway.descriptions");
