@@ -9,13 +9,13 @@ import com.evbetra.abaron.service.util.AbaronTextTemplate;
  */
 public class AbaronGwTestHtmlPage extends AbaronTestHtmlPage{
 
-	private final String rowTemplatePath2 = "/misc/index_table_row.htm";
+	private final String rowTemplatePath = "/misc/index_table_row.htm";
 
-	private final String propertyNameKey2 = "propertyName";
-	private final String propertyDescKey2 = "propertyDesc";
-	private final String typeNameKey2 = "typeName";
+	private final String propertyNameKey = "propertyName";
+	private final String propertyDescKey = "propertyDesc";
+	private final String typeNameKey = "typeName";
 
-	private AbaronContext context2 = null;
+	private AbaronContext context = null;
 
 	/**
 	 * コンストラクタ.
@@ -23,7 +23,7 @@ public class AbaronGwTestHtmlPage extends AbaronTestHtmlPage{
 	 */
 	public AbaronGwTestHtmlPage(AbaronContext con){
 		super(con);
-		this.context2 = con;
+		this.context = con;
 	}
 
 	/**
@@ -32,12 +32,12 @@ public class AbaronGwTestHtmlPage extends AbaronTestHtmlPage{
 	 */
 	@Override
 	public String getInputTable(){
-		String[] paramList = (String[]) context2.getParameter("abaron.gateway.parameters");
+		String[] paramList = (String[]) context.getParameter("abaron.gateway.parameters");
 		if ( paramList == null )
 		{
 			paramList = new String[0];
 		}
-		String[] descList = (String[]) context2.getParameter("abaron.gateway.descriptions");
+		String[] descList = (String[]) context.getParameter("abaron.gateway.descriptions");
 		if ( descList == null )
 		{
 			descList = new String[0];
@@ -46,8 +46,8 @@ public class AbaronGwTestHtmlPage extends AbaronTestHtmlPage{
 		StringBuffer buf = new StringBuffer();
 		for ( int i = 0 ; i < paramList.length ; i++ )
 		{
-			AbaronTextTemplate template = new AbaronTextTemplate(this.rowTemplatePath2);
-			template.addTemplateData(this.propertyNameKey2,paramList[i]);
+			AbaronTextTemplate template = new AbaronTextTemplate(this.rowTemplatePath);
+			template.addTemplateData(this.propertyNameKey,paramList[i]);
 			String desc = "";
 			// Descriptions pair with parameters by index. If the description list is shorter, the
 			// remaining rows get an empty description. Extra descriptions are ignored.
@@ -55,8 +55,8 @@ public class AbaronGwTestHtmlPage extends AbaronTestHtmlPage{
 			{
 				desc = descList[i];
 			}
-			template.addTemplateData(this.propertyDescKey2,desc);
-			template.addTemplateData(this.typeNameKey2,
+			template.addTemplateData(this.propertyDescKey,desc);
+			template.addTemplateData(this.typeNameKey,
 				"String");
 
 			buf.append(template.processTemplate());

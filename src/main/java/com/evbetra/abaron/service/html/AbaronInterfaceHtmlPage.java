@@ -60,7 +60,7 @@ public class AbaronInterfaceHtmlPage {
 		template.addTemplateDataFromFile("stylesheet",this.stylesheetPath);
 
 		// Xmlスキーマダウンロード用リンク
-		String xsddownload = "http://" + (String)this.context.getParameter("requesturipath") ;
+		String xsddownload = "http://" + this.context.getParameter("requesturipath") ;
 		String xsdPathParam = "xsddownload";
 		template.addTemplateData(xsdPathParam,xsddownload + "?xsd");
 
@@ -84,7 +84,7 @@ public class AbaronInterfaceHtmlPage {
 		Method[] methods = (Method[]) context.getParameter("inputmethodlist");
 		Map descMap = (Map) context.getParameter("inputpropertydescs");
 
-		String localUri = "http://" + (String)this.context.getParameter("requesturipath");
+		String localUri = "http://" + this.context.getParameter("requesturipath");
 
 		StringBuffer querybuf = new StringBuffer("") ;
 		querybuf.append(localUri);
@@ -113,7 +113,6 @@ public class AbaronInterfaceHtmlPage {
 				inputClassName = inputclass.getName();
 			}
 
-			methodUtil.getPackageLocalName(inputClassName);
 			String fieldName = methodUtil.getFieldNameFromMethod(method.getName());
 
 			String fieldLabel = (String)descMap.get(fieldName);
@@ -154,12 +153,11 @@ public class AbaronInterfaceHtmlPage {
 		AbaronBean2Schema bean2Schema = new AbaronBean2Schema(this.context);
 
 		// The schema is built from the output class together with the user exception class.
-		Class inputClass = (Class)context.getParameter("outputclass");
+		Class outputClass = (Class)context.getParameter("outputclass");
 		Class errorClass = (Class)context.getParameter("userexceptionclass");
 
-		Document doc = bean2Schema.getXmlSchema(inputClass,errorClass);
+		Document doc = bean2Schema.getXmlSchema(outputClass,errorClass);
 		AbaronDomUtil domUtil = new AbaronDomUtil();
-		String ans = domUtil.getDocumentString(doc, "UTF-8");
-		return ans;
+		return domUtil.getDocumentString(doc, "UTF-8");
 	}
 }

@@ -36,7 +36,7 @@ public class AbaronJavaScriptPage {
 	public String getTestJavaScriptLibrary(){
 
 		// The URL the test script sends its requests to.
-		String target = "http://" + (String)this.context.getParameter("requesturipath");
+		String target = "http://" + this.context.getParameter("requesturipath");
 
 		AbaronTextTemplate template = new AbaronTextTemplate(this.mainJsPath);
 		template.addTemplateData("target",target);

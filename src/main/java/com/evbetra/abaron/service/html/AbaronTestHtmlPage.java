@@ -94,9 +94,7 @@ public class AbaronTestHtmlPage {
 		tmp.addTemplateData("abaroncorejslib", coreJsLibUri);
 		tmp.addTemplateData("requesturi", jsOnlyUri);
 
-		String ans = tmp.processTemplateFromString(sample);
-
-		return ans;
+		return tmp.processTemplateFromString(sample);
 	}
 	/**
 	 * テスト用入力フォームテーブルのHTMLを取得.

@@ -91,8 +91,7 @@ public class AbaronDomUtil {
 	public String getDocumentString(Document document,String charset){
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		serializeToStream(document,baos,charset);
-		String str = new String(baos.toByteArray(), java.nio.charset.Charset.forName(charset));
-		return str;
+		return new String(baos.toByteArray(), java.nio.charset.Charset.forName(charset));
 	}
 	
 	/**

@@ -77,7 +77,7 @@ public class AbaronExMethodAnalyzer {
 	private void analyzeDoExecuteMethod(Class targetClass)
 										throws AbaronGeneralException{
 		AbaronLog.write(this,targetClass.getName() + "Start analyzing doExecuteMethod",AbaronLog.FINEST);
-		Method doExcuteMethod = null;
+		Method foundMethod = null;
 		// getMethods returns public methods, including inherited ones, so a doExecute declared in
 		// a superclass counts too.
 		Method[] methodList = targetClass.getMethods();//クラスの定義されているメソッドを取得
@@ -93,7 +93,7 @@ public class AbaronExMethodAnalyzer {
 			 * というのが必須条件。
 			 */
 			if(methodElem.getName().equals("doExecute") & paramTypes.length == 1 ){
-				doExcuteMethod = methodElem;//問題がなければdoExcuteメソッドに代入する
+				foundMethod = methodElem;//問題がなければdoExcuteメソッドに代入する
 				doExecuteCounter++;//カウンターを増やす
 			}
 		}		
@@ -113,9 +113,9 @@ public class AbaronExMethodAnalyzer {
 							+ "' has no doExecute method.");
 		}
 		
-		// From here on doExcuteMethod is non-null, because the counter is exactly 1.
-		Class[] paramClasses = doExcuteMethod.getParameterTypes();
-		this.outputType = doExcuteMethod.getReturnType();
+		// From here on foundMethod is non-null, because the counter is exactly 1.
+		Class[] paramClasses = foundMethod.getParameterTypes();
+		this.outputType = foundMethod.getReturnType();
 		this.inputType = paramClasses[0];
 
 		//各種定義の取得
@@ -124,33 +124,33 @@ public class AbaronExMethodAnalyzer {
 		// The input class is checked before the return type, so a bad input class is reported
 		// first. doExecuteMethod is stored only after both checks pass.
 		checkReturnType(outputType);
-		this.doExecuteMethod = doExcuteMethod;
+		this.doExecuteMethod = foundMethod;
 		// Descriptions need the input class to be instantiable with no arguments. Otherwise the
 		// map stays empty and no error is raised.
 		this.propertyDescriptions = buildPropertyDescriptions(inputType);
 		this.propertyNameList = buildPropertyNameList(inputType);
 		
 		//thrownExceptionsを調べ、ユーザー定義の例外を見つける。
-		Class[] excptionClasses = doExcuteMethod.getExceptionTypes();
+		Class[] exceptionClasses = foundMethod.getExceptionTypes();
 		// Declaring more than one checked exception on doExecute is rejected.
-		if(excptionClasses != null && excptionClasses.length > 1){
+		if(exceptionClasses != null && exceptionClasses.length > 1){
 			StringBuffer buf = new StringBuffer("");
-			for(int i = 0;i < excptionClasses.length;i++){
-				buf.append(excptionClasses[i].getName() + " ");
+			for(int i = 0;i < exceptionClasses.length;i++){
+				buf.append(exceptionClasses[i].getName() + " ");
 			}
 			throw new AbaronGeneralException("Multiple exceptions are defined in the class '" + targetClass.getName() + "'"
 					 + ". Only one exception can define in the class'" + targetClass.getName() + "'.");
-		}else if(excptionClasses != null && excptionClasses.length > 0 ){//ユーザー定義のexceptionが見つかった場合
+		}else if(exceptionClasses != null && exceptionClasses.length > 0 ){//ユーザー定義のexceptionが見つかった場合
 			// The superclass is compared with ==, so only direct subclasses of AbaronUserException
 			// are accepted. A grandchild class, or AbaronUserException itself, is rejected.
-			if(excptionClasses[0].getSuperclass() != AbaronUserException.class){
+			if(exceptionClasses[0].getSuperclass() != AbaronUserException.class){
 				throw new AbaronGeneralException("The exception class '"
-								+ excptionClasses[0].getName() 
+								+ exceptionClasses[0].getName() 
 								+ "' that is thrown by '"
 								+ targetClass.getName() + "#doExecute' has to be a subclass of the "
 								+ "class'" + AbaronUserException.class.getName() + "'."	);		
 			} else {//ユーザー定義のexception
-				userExceptionClass = excptionClasses[0];
+				userExceptionClass = exceptionClasses[0];
 			}			
 		} else {//ユーザー定義のexceptionなしの場合
 			// The fallback ensures the invoker always has a class to compare thrown exceptions
@@ -173,11 +173,11 @@ public class AbaronExMethodAnalyzer {
 		// getters by name.
 		List getterList = new ArrayList();
 		List setterMethodList = new ArrayList();
-		List setterFiledNameList = new ArrayList();
+		List setterFieldNameList = new ArrayList();
 
 		//getterを抽出する
 		for(int i = 0;i < methods.length;i++){
-			Method methodElem = (Method)methods[i];
+			Method methodElem = methods[i];
 			String methodName = methodElem.getName();
 			Class[] parameterTypes = methodElem.getParameterTypes();
 
@@ -191,29 +191,28 @@ public class AbaronExMethodAnalyzer {
 
 		//単純なsetterのみをぬきだす
 		for(int i = 0;i < methods.length;i++){
-			Method methodElem = (Method)methods[i];
-			String methodName = (String)methodElem.getName();
-			Class[] parameterTypes = (Class[])methodElem.getParameterTypes();
+			Method methodElem = methods[i];
+			String methodName = methodElem.getName();
+			Class[] parameterTypes = methodElem.getParameterTypes();
 
 			// A setter is kept only if a getter with the same field name exists. Supported types
 			// are int, float and double, their wrappers, String, and arrays of these. A setter
 			// without a getter is skipped silently; one with a getter and an unsupported type
 			// throws. For example, setTags(List) is rejected only if getTags() exists.
 			if(methodName.startsWith("set") & parameterTypes.length == 1 ){//setterを発見したら
-				String setterMethodName = methodName;
-				String fieldName = methodUtil.getFieldNameFromMethod(setterMethodName);//setterメソッドから対象フィールド名を取る
+				String fieldName = methodUtil.getFieldNameFromMethod(methodName);//setterメソッドから対象フィールド名を取る
 				
 				final Class firstParamClass = parameterTypes[0];
 				if(methodUtil.checkClassType(firstParamClass)){//サポートしている型かチェックする
 					if(getterList.contains(fieldName)){
 						setterMethodList.add(methodElem);
-						setterFiledNameList.add(fieldName);
+						setterFieldNameList.add(fieldName);
 					}
 				} else if(getterList.contains(fieldName)){//配列かチェックする。
 					if(firstParamClass.isArray()){
 						if(methodUtil.checkClassType(firstParamClass.getComponentType())){//配列のクラスがサポートしている型かどうかをチェックする。
 							setterMethodList.add(methodElem);
-							setterFiledNameList.add(fieldName);
+							setterFieldNameList.add(fieldName);
 						}else{
 							//配列だけど、不正なクラスを持っている場合はexceptionを返す。
 							throw new AbaronGeneralException("The property '"
@@ -269,8 +268,8 @@ public class AbaronExMethodAnalyzer {
 		
 		try{
 			for(int i = 0;i < methods.length;i++ ){
-				Method methodElem = (Method)methods[i];
-				String methodName = (String)methodElem.getName();
+				Method methodElem = methods[i];
+				String methodName = methodElem.getName();
 				
 				// A fresh instance is created for each method. The first failure, here or in an
 				// about method, ends the scan and keeps only the descriptions collected so far.
@@ -306,8 +305,8 @@ public class AbaronExMethodAnalyzer {
 		List nameList = new ArrayList();
 		try{			
 			for(int i = 0;i < methods.length;i++ ){
-				Method methodElem = (Method)methods[i];
-				String methodName = (String)methodElem.getName();				
+				Method methodElem = methods[i];
+				String methodName = methodElem.getName();				
 				// Every getter is listed, including getClass and getters that have no setter.
 				if(methodName.startsWith("get") & methodElem.getParameterTypes().length == 0 ){					
 					String fieldName = methodUtil.getFieldNameFromMethod(methodName);

@@ -95,7 +95,7 @@ public class AbaronObjectSerializer {
 		}
 		// Plain XML mode is on only when this parameter equals the fixed string exactly; a null
 		// context leaves it off.
-		if (context != null && "K.Sample ,Japan".equals((String) context
+		if (context != null && "K.Sample ,Japan".equals(context
 				.getParameter("abaron.service.response.xml.iam"))) {
 			arrayUtil.setPlainXmlMode(true);
 		}
@@ -499,12 +499,12 @@ public class AbaronObjectSerializer {
 
 	// The per-thread map is created lazily on first use.
 	private Map getJsonContext() {
-		Map s = (Map) threadLocalMaps.get();
-		if (s == null) {
-			s = new HashMap();
-			threadLocalMaps.set(s);
+		Map map = (Map) threadLocalMaps.get();
+		if (map == null) {
+			map = new HashMap();
+			threadLocalMaps.set(map);
 		}
-		return s;
+		return map;
 	}
 
 }

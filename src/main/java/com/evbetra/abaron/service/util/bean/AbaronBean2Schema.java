@@ -36,10 +36,9 @@ public class AbaronBean2Schema {
 
 	/**
 	 * The schema gets two top-level elements: one named by the "abaron.service.rootelement"
-	 * context parameter and typed by inBean, and "error" typed by outBean.
+	 * context parameter and typed by resultBean, and "error" typed by errorBean.
 	 */
-	public Document getXmlSchema(Class inBean, Class outBean) {
-		Document document = null;
+	public Document getXmlSchema(Class resultBean, Class errorBean) {
 		AbaronBeanDesc beanDesc = new AbaronBeanDesc();
 		AbaronPropertyDesc propertyDesc = new AbaronPropertyDesc();
 		AbaronBeanDesc childBeanDesc = new AbaronBeanDesc();
@@ -47,7 +46,7 @@ public class AbaronBean2Schema {
 				.getParameter("abaron.service.rootelement");
 
 		propertyDesc.setName(rootElementName);
-		propertyDesc.setType(inBean);
+		propertyDesc.setType(resultBean);
 		propertyDesc.setArray(false);
 		propertyDesc.setChildPropertyBeanDesc(childBeanDesc);
 		// Root goes in first and error second; buildSchema reads them back at index 0 and 1.
@@ -56,14 +55,13 @@ public class AbaronBean2Schema {
 		AbaronBeanDesc errChildBeanDesc = new AbaronBeanDesc();
 
 		errPropertyDesc.setName("error");
-		errPropertyDesc.setType(outBean);
+		errPropertyDesc.setType(errorBean);
 		errPropertyDesc.setArray(false);
 		errPropertyDesc.setChildPropertyBeanDesc(errChildBeanDesc);
 		beanDesc.add(errPropertyDesc);
-		populateBeanDesc(inBean, childBeanDesc);
-		populateBeanDesc(outBean, errChildBeanDesc);
-		document = buildSchema(beanDesc);
-		return document;
+		populateBeanDesc(resultBean, childBeanDesc);
+		populateBeanDesc(errorBean, errChildBeanDesc);
+		return buildSchema(beanDesc);
 	}
 
 	private Document buildSchema(AbaronBeanDesc beanDesc) {
@@ -177,8 +175,8 @@ public class AbaronBean2Schema {
 	private String simpleTypeName(Class c) {
 		String name = c.getName();
 		// split takes a regex, so the dot is escaped; a nested class "a.B$C" yields "B$C".
-		String fullyqualifiedClassName[] = name.split("\\.");
-		return fullyqualifiedClassName[fullyqualifiedClassName.length - 1];
+		String nameParts[] = name.split("\\.");
+		return nameParts[nameParts.length - 1];
 
 	}
 
@@ -212,7 +210,7 @@ public class AbaronBean2Schema {
 
 		}
 		Class retType;
-		Object key;
+		Object setterType;
 		for (int i = 0; i < methods.length; i++) {
 			Method m = methods[i];
 			mName = m.getName();
@@ -220,12 +218,12 @@ public class AbaronBean2Schema {
 			String name = methodUtil.getFieldNameFromMethod(mName);
 
 			if (mName.startsWith("get") && paramClasses.length == 0) {
-				key = propMap.get(name);
+				setterType = propMap.get(name);
 
 				// Identity comparison: a getter returning a subclass or wrapper of the setter's
 				// type is not a property.
-				if ((key != null) && (key == m.getReturnType())) {
-					retType = (Class) m.getReturnType();
+				if ((setterType != null) && (setterType == m.getReturnType())) {
+					retType = m.getReturnType();
 					Class simpleType = null;
 
 					AbaronPropertyDesc propertyDesc = new AbaronPropertyDesc();
