@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 public class AbaronLog {
 
@@ -22,20 +21,19 @@ public class AbaronLog {
 
 	private static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 	
-	public static void write(Object classRef,String sb,int logLevel){
+	public static void write(Object classRef,String message,int logLevel){
 		if(checkLogLevel(logLevel)){
-				  System.out.println(logLevelName[logLevel] +formatCurrentTime() +" " + sb
+				  System.out.println(logLevelName[logLevel] +formatCurrentTime() +" " + message
 						  + "at " + classRef + " ");
 		}
 	}
 	
 	// The formatter is shared by every thread that logs.
 	private static synchronized String formatCurrentTime(){
-		Date currentTime_1 = Calendar.getInstance().getTime();
-		return timestampFormat.format( currentTime_1);
+		return timestampFormat.format(Calendar.getInstance().getTime());
 	}
 	
-	public static void writeStacktrace(Object classRef,String sb,int logLevel,Throwable t){
+	public static void writeStacktrace(Object classRef,String message,int logLevel,Throwable t){
 		try{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			PrintWriter writer = new PrintWriter(out);

@@ -27,7 +27,7 @@ public class AbaronDomArrayUtil {
 	private Map removalParents = null;
 	
 	/** 変換対象の配列要素名 */
-	private String arrayElementName = null;;
+	private String arrayElementName = null;
 	
 	/** プレーンなxmlだけを生成するかのフラグ */
 	private boolean plainXmlMode = false;
