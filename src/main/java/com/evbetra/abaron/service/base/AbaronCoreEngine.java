@@ -201,18 +201,7 @@ public class AbaronCoreEngine{
             //check and set root element name for XML. 
             Document resultDocument=null;
             if(resultObject!=null){
-        		// An Exception result is serialized under the root element "error". Otherwise the
-        		// configured root element is set again, since the serializer keeps the last name
-        		// it was given; the serializer is shared, so the name and its use go together.
-        		synchronized(serializer){
-	        		if(resultObject instanceof Exception){
-	        			serializer.setRootElementName("error");
-	        		}else{
-	        			String rootElement=(String)context.getParameter("abaron.service.rootelement");
-	        			serializer.setRootElementName(rootElement);
-	        		}
-	                resultDocument=serializer.serialize(resultObject);
-        		}
+                resultDocument=serializeResult(resultObject);
                 domUtil.write2OutputStream(resultDocument,reqOutputStream);
             }else{
             	//If null is returned, respond with an empty line. 
@@ -227,18 +216,10 @@ public class AbaronCoreEngine{
             //check and set root element name. 
             String jsonDocument=null;
             if(resultObject!=null){
-        		synchronized(serializer){
-	        		if(resultObject instanceof Exception){
-	        			serializer.setRootElementName("error");
-	        		}else{
-	        			String rootElement=(String)context.getParameter("abaron.service.rootelement");
-	        			serializer.setRootElementName(rootElement);
-	        		}
-	        		// serialize is called here for its effect on the serializer; the JSON text is read
-	        		// back from it on the next line.
-	        		serializer.serialize(resultObject);
-	        		jsonDocument=serializer.getJsonDocument();
-        		}
+        		// serialize is called here for its effect on the serializer; the JSON text is read
+        		// back from this thread's buffer on the next line.
+        		serializeResult(resultObject);
+        		jsonDocument=serializer.getJsonDocument();
         		jsonUtil.writeJson2OutputStream(jsonDocument,reqOutputStream);
             }else{
             	//If null is returned, respond with an empty line. 
@@ -253,16 +234,8 @@ public class AbaronCoreEngine{
             //check and set root element name. 
             String jsonDocument=null;
             if(resultObject!=null){
-        		synchronized(serializer){
-	        		if(resultObject instanceof Exception){
-	        			serializer.setRootElementName("error");
-	        		}else{
-	        			String rootElement=(String)context.getParameter("abaron.service.rootelement");
-	        			serializer.setRootElementName(rootElement);
-	        		}
-	        		serializer.serialize(resultObject);
-	        		jsonDocument=serializer.getJsonDocument();
-        		}
+        		serializeResult(resultObject);
+        		jsonDocument=serializer.getJsonDocument();
                 String jsonpCallback=(String)threadLocalMap().get("abaron.service.responsetype.jsonp.callback");
                 // Example: callback "app.onData" and JSON {"result":1} give
                 // app.onData({"result":1});
@@ -287,6 +260,23 @@ public class AbaronCoreEngine{
     	}else if(getProcessingMode() == AbaronConstants.RESPONSE_TYPE_XSD){//mode=3
     		this.writeResponse(buildXmlSchema(),reqOutputStream);
         }
+    }
+    
+    /**
+     * An Exception result is serialized under the root element "error". Otherwise the configured
+     * root element is set again, since the serializer keeps the last name it was given; the
+     * serializer is shared, so the name and its use go together.
+     */
+    private Document serializeResult(Object resultObject){
+    	synchronized(serializer){
+    		if(resultObject instanceof Exception){
+    			serializer.setRootElementName("error");
+    		}else{
+    			String rootElement=(String)context.getParameter("abaron.service.rootelement");
+    			serializer.setRootElementName(rootElement);
+    		}
+    		return serializer.serialize(resultObject);
+    	}
     }
     
     /**
